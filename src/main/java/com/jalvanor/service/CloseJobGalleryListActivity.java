@@ -471,7 +471,7 @@ public class CloseJobGalleryListActivity extends Activity implements  Connection
 	            if(imageType.equalsIgnoreCase("C")){
 	        		pathImg  = PATH_IMAGE_QKEY+"/"+PATH_IMAGE_QKEY_DOC+"/"+IMAGE_CAPTURE_NAME;
 	        	}else{
-	        		pathImg  = PATH_IMAGE_QKEY+"/"+PATH_IMAGE_QKEY_JOB+"/"+IMAGE_CAPTURE_NAME;
+	        		pathImg  = PATH_IMAGE_QKEY_PIG_JOB+"/"+IMAGE_CAPTURE_NAME;
 	        	}
 	        	
 	        	File f = new File(picturePath);

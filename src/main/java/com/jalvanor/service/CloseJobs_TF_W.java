@@ -2515,6 +2515,17 @@ public class CloseJobs_TF_W extends Activity implements AdapterView.OnItemClickL
 
 	private void pushInputMem() {
 		JSONObject dropData = new JSONObject();
+		try {
+			dropData.put("success", String.valueOf(checkSuccess.isChecked()));
+			dropData.put("notsuccess", String.valueOf(checkNotSuccess.isChecked()));
+			dropData.put("success_continue", "false");
+			dropData.put("onprocess", "false");
+			dropData.put("cause", getCauseCode);
+			dropData.put("reason", getReasonCode);
+			ManageData.savePre(getApplicationContext(), String.valueOf(QKey), dropData.toString());
+		} catch (JSONException e) {
+			Log.d("debug", "pushInputMem " + e);
+		}
 	}
 
 	private void popInputMem() {

@@ -303,7 +303,7 @@ public class Login extends Activity implements ConnectionListener {
             String array_data[] = GET_DATA_LIST_QUEUES.substring(0, GET_DATA_LIST_QUEUES.length() - 1).split("/");
 
             for (int i = 0; i < array_data.length; i++) {
-                if( !  ManageData.retrievePre(getApplicationContext(), "closejobs" + array_data[i]).equals("")  ){
+                if( !  ManageData.retrievePre(getApplicationContext(), "closejobs" + array_data[i].split(",")[1]).equals("")  ){
                     isQueues = true;
                 }
             }
@@ -754,7 +754,7 @@ public class Login extends Activity implements ConnectionListener {
 
 
         //send to Web Service
-        startPOST(URL_SERVICE_TMSMobile, nameValuePairs, "register");
+        startPOST(ManageData.retrievePre(getApplicationContext(), "saveservice"), nameValuePairs, "register");
 
     }
 

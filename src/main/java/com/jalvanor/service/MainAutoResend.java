@@ -584,6 +584,7 @@ public class MainAutoResend extends Activity implements ConnectionListener{
 
 				// The dialog is dismissed before sending, because the send chain ends in finish().
 				dialog.dismiss();
+				lv.setAdapter(new OrderAdapter_resend(MainAutoResend.this, R.layout.resend_all_list, array_sort_resend));
 				
 				sendCancelCheckin();
 				

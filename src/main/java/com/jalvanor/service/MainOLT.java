@@ -105,6 +105,7 @@ public class MainOLT extends Activity implements ConnectionListener{
         refresh_btn = (Button)findViewById(R.id.home_refresh_button);
 		mapsall_btn = (Button)findViewById(R.id.home_allmaps_button);
         search_btn = (Button)findViewById(R.id.home_search_button);
+        gps_btn = (Button)findViewById(R.id.home_gps_button);
           
         if(refresh_btn != null){
         	 refresh_btn.setOnClickListener(new OnClickListener() {
