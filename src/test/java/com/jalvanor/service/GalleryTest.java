@@ -60,6 +60,10 @@ public class GalleryTest extends AppTestBase {
 		list = open(CloseJobGalleryListActivity.class, listIntent());
 		assertEquals("file://" + photo.getPath(), row(0).findViewById(R.id.list_image_marker).getTag());
 		assertEquals(null, row(1).findViewById(R.id.list_image_marker).getTag());
+
+		row(0).findViewById(R.id.list_image_marker).performClick();
+		PreviewImage preview = open(PreviewImage.class, waitForStart(list, PreviewImage.class));
+		assertEquals("file://" + photo.getPath(), preview.findViewById(R.id.preview_image).getTag());
 	}
 
 	@Test
