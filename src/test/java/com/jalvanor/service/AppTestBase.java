@@ -13,6 +13,9 @@ import android.net.ConnectivityManager;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
 
 import com.jalvanor.utility.Cryptography;
 
@@ -75,6 +78,21 @@ public abstract class AppTestBase {
 		ManageData.savePre(app, "TokenId", token);
 		ManageData.savePre(app, "LastTimeData", "17/12/2026 08:00");
 		ManageData.savePre(app, "SAVE_RSCODE", post("req=datalist&User=SV001&token=" + token));
+	}
+
+	/** The server-side check-in of a drop, as an earlier session of the app would have left it. */
+	protected void checkedIn(String dropId) throws Exception {
+		post("req=chkin&dropId=" + dropId + "&chkstatus=Y&chktime=08:00&lat=13&lng=100&token=" + token);
+	}
+
+	/** Loads MainOLT and taps a queue number of a drop's row, as the driver does. */
+	protected static MainOLT tapQueue(int drop, int queue) {
+		MainOLT main = open(MainOLT.class, new Intent());
+		ListView list = main.findViewById(R.id.listView_olt);
+		waitFor(() -> list.getAdapter() != null);
+		View row = list.getAdapter().getView(drop, null, list);
+		((ViewGroup) ((ViewGroup) row.findViewById(R.id.home_linear_list_qno)).getChildAt(queue)).getChildAt(0).performClick();
+		return main;
 	}
 
 	protected String post(String form) throws Exception {

@@ -11,7 +11,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.DatePicker;
 import android.widget.EditText;
-import android.widget.ListView;
 import android.widget.Spinner;
 
 import java.util.Calendar;
@@ -28,19 +27,13 @@ import org.robolectric.shadows.ShadowToast;
 
 public class CloseJobsTest extends AppTestBase {
 
-	private MainOLT main;
 	private CloseJobs_TF_W close;
 
 	/** Checks drop D1001 in on the server, loads MainOLT and taps the drop's first queue (Q10011). */
 	private Intent queueIntent() throws Exception {
 		signIn();
-		post("req=chkin&dropId=D1001&chkstatus=Y&chktime=08:00&lat=13&lng=100&token=" + token);
-		main = open(MainOLT.class, new Intent());
-		ListView list = main.findViewById(R.id.listView_olt);
-		waitFor(() -> list.getAdapter() != null);
-		View row = list.getAdapter().getView(0, null, list);
-		((ViewGroup) ((ViewGroup) row.findViewById(R.id.home_linear_list_qno)).getChildAt(0)).getChildAt(0).performClick();
-		return waitForStart(main, CloseJobs_TF_W.class);
+		checkedIn("D1001");
+		return waitForStart(tapQueue(0, 0), CloseJobs_TF_W.class);
 	}
 
 	private void openQueue() throws Exception {

@@ -3,24 +3,13 @@ package com.jalvanor.service;
 import static org.junit.Assert.assertEquals;
 
 import android.content.Intent;
-import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.Test;
 
 public class DetailsTest extends AppTestBase {
-
-	/** Loads MainOLT and taps the first queue of the first drop, which writes DISPATCH_JSON/Details.json. */
-	private void tapFirstQueue() throws Exception {
-		MainOLT main = open(MainOLT.class, new Intent());
-		ListView list = main.findViewById(R.id.listView_olt);
-		waitFor(() -> list.getAdapter() != null);
-		View row = list.getAdapter().getView(0, null, list);
-		((ViewGroup) ((ViewGroup) row.findViewById(R.id.home_linear_list_qno)).getChildAt(0)).getChildAt(0).performClick();
-	}
 
 	private static String text(Details details, int id) {
 		return ((TextView) details.findViewById(id)).getText().toString();
@@ -29,7 +18,7 @@ public class DetailsTest extends AppTestBase {
 	@Test
 	public void showsTheDropAndOpensCloseJobOnlyAfterCheckIn() throws Exception {
 		signIn();
-		tapFirstQueue();
+		tapQueue(0, 0);
 		Intent intent = new Intent().putExtra("ship_tono", "ST001").putExtra("Queues_ID", 0);
 		Details details = open(Details.class, intent);
 		assertEquals("Somchai Mart", text(details, R.id.detail_name_textView));
@@ -47,8 +36,8 @@ public class DetailsTest extends AppTestBase {
 		details.findViewById(R.id.detail_map_button).performClick();
 		assertEquals("13.7200", waitForStart(details, MapDrop.class).getStringExtra("do_Latitude"));
 
-		post("req=chkin&dropId=D1001&chkstatus=Y&chktime=08:00&lat=13&lng=100&token=" + token);
-		tapFirstQueue();
+		checkedIn("D1001");
+		tapQueue(0, 0);
 		details = open(Details.class, intent);
 		details.findViewById(R.id.detail_exit_button).performClick();
 		Intent close = waitForStart(details, CloseJobs_TF_W.class);

@@ -189,7 +189,7 @@ public class MainOLTTest extends AppTestBase {
 	@Test
 	public void reloadDropsSavedRequestsTheServerAlreadyHas() throws Exception {
 		signIn();
-		post("req=chkin&dropId=D1001&chkstatus=Y&chktime=08:00&lat=13&lng=100&token=" + token);
+		checkedIn("D1001");
 		post("req=closeq&qkey=Q10011&closestatus=S&token=" + token);
 		ManageData.savePre(app, "checkin_save" + "D1001", server.url() + "req=chkin&dropId=D1001&chkstatus=Y");
 		ManageData.savePre(app, "checkin_save" + "D1002", server.url() + "req=chkin&dropId=D1002&chkstatus=N");

@@ -16,7 +16,7 @@ public class ResendTest extends AppTestBase {
 	/** A saved shipment with an unsent check-in of D1002, an unsent cancel of D1003 and an unsent close of Q10021. */
 	private void pendingWork() throws Exception {
 		signIn();
-		post("req=chkin&dropId=D1003&chkstatus=Y&chktime=08:00&lat=13&lng=100&token=" + token);
+		checkedIn("D1003");
 		ManageData.saveData(app, post("req=dosearch&User=SV001&do=&fdate=&token=" + token));
 		String url = server.url();
 		ManageData.savePre(app, "checkin_save" + "D1002", url + "req=chkin&User=SV001&chktime=17/12/2026 09:10&dropId=D1002&lat=13.6&lng=100.6&chkstatus=Y");

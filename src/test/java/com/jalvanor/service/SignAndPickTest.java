@@ -19,7 +19,6 @@ import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -73,13 +72,8 @@ public class SignAndPickTest extends AppTestBase {
 
 	private CloseJobs_TF_W closeScreen() throws Exception {
 		signIn();
-		post("req=chkin&dropId=D1001&chkstatus=Y&chktime=08:00&lat=13&lng=100&token=" + token);
-		MainOLT main = open(MainOLT.class, new Intent());
-		ListView list = main.findViewById(R.id.listView_olt);
-		waitFor(() -> list.getAdapter() != null);
-		View row = list.getAdapter().getView(0, null, list);
-		((ViewGroup) ((ViewGroup) row.findViewById(R.id.home_linear_list_qno)).getChildAt(0)).getChildAt(0).performClick();
-		return open(CloseJobs_TF_W.class, waitForStart(main, CloseJobs_TF_W.class));
+		checkedIn("D1001");
+		return open(CloseJobs_TF_W.class, waitForStart(tapQueue(0, 0), CloseJobs_TF_W.class));
 	}
 
 	private static void draw(View pad) {
