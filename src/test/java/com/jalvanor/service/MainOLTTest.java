@@ -2,7 +2,6 @@ package com.jalvanor.service;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -74,7 +73,7 @@ public class MainOLTTest extends AppTestBase {
 		load();
 		setOnline(false);
 		main = open(MainOLT.class, new Intent());
-		assertTrue(alertText().contains(app.getString(R.string.load_phone)) || alertText().contains("17/12/2026 08:00"));
+		assertTrue(alertText().contains(app.getString(R.string.recent) + " 17/12/2026 08:00"));
 		press(AlertDialog.BUTTON_POSITIVE);
 		assertEquals(3, list().getAdapter().getCount());
 		assertEquals("2. Bangna Hardware", text(row(1), R.id.home_list_textView_placename));
@@ -202,7 +201,6 @@ public class MainOLTTest extends AppTestBase {
 
 		assertEquals("", ManageData.retrievePre(app, "checkin_save" + "D1001"));
 		assertEquals("", ManageData.retrievePre(app, "checkin_save" + "D1002"));
-		assertNotNull(ManageData.retrievePre(app, "checkin_save" + "D1003"));
 		assertFalse(ManageData.retrievePre(app, "checkin_save" + "D1003").isEmpty());
 		assertEquals("", ManageData.retrievePre(app, "checkin_cancel_save" + "D1003"));
 		assertEquals("", ManageData.retrievePre(app, "closejobs" + "Q10011"));
