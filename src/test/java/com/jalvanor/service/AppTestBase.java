@@ -159,7 +159,7 @@ public abstract class AppTestBase {
 		Intent[] next = new Intent[1];
 		waitFor(() -> {
 			Intent intent = shadowOf(from).getNextStartedActivity();
-			while (intent != null && !screen.getName().equals(intent.getComponent().getClassName())) {
+			while (intent != null && (intent.getComponent() == null || !screen.getName().equals(intent.getComponent().getClassName()))) {
 				intent = shadowOf(from).getNextStartedActivity();
 			}
 			next[0] = intent;
