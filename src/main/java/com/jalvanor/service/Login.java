@@ -232,6 +232,7 @@ public class Login extends Activity implements ConnectionListener {
             LocationManager statusCheck = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
                 if (statusCheck.isProviderEnabled(LocationManager.GPS_PROVIDER)  &&  statusCheck.isProviderEnabled(LocationManager.NETWORK_PROVIDER  ) ){
                     checkGPS = true;
+                    Data.trackLocation(this);
                 } else {
                     checkGPS = false;
                     buildAlertMessageNoGps();

@@ -281,6 +281,7 @@ public class MainOLT extends Activity implements ConnectionListener{
 		   boolean networkEnabled = locManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
 		   if (gpsEnabled&&networkEnabled) {
 		         checkGPS = true;
+		         Data.trackLocation(this);
 		         
 		         if(checkData){ 
 		        	 startConnection();

@@ -5,9 +5,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
+import android.location.Location;
+import android.location.LocationManager;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -22,6 +26,7 @@ import mchannel.MChannelServer;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenu;
 
 public class MainOLTTest extends AppTestBase {
@@ -110,7 +115,13 @@ public class MainOLTTest extends AppTestBase {
 
 	@Test
 	public void checksInAndCancelsADrop() throws Exception {
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
 		load();
+		Location fix = new Location(LocationManager.GPS_PROVIDER);
+		fix.setLatitude(13.6682);
+		fix.setLongitude(100.6346);
+		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+		idle();
 		CheckBox box = row(1).findViewById(R.id.home_checkin_checkBox);
 		assertFalse(box.isChecked());
 		box.performClick();
@@ -118,6 +129,7 @@ public class MainOLTTest extends AppTestBase {
 		press(AlertDialog.BUTTON_POSITIVE);
 		waitForStart(main, MainAutoResend.class);
 		assertFalse(server.drop("D1002").get("CheckInTime").toString().isEmpty());
+		assertEquals("13.6682,100.6346", server.drop("D1002").get("CheckInLocation"));
 		assertTrue(((CheckBox) row(1).findViewById(R.id.home_checkin_checkBox)).isChecked());
 		assertTrue(ManageData.retrievePreBoolean(app, "online_checkin" + "D1002"));
 
