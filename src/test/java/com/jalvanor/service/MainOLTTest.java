@@ -136,6 +136,7 @@ public class MainOLTTest extends AppTestBase {
 		box = row(1).findViewById(R.id.home_checkin_checkBox);
 		box.performClick();
 		assertTrue(alertText().startsWith(app.getString(R.string.cancel_attend)));
+		assertTrue(alertText().contains("รหัส Bangna Hardware"));
 		press(AlertDialog.BUTTON_POSITIVE);
 		waitForStart(main, MainAutoResend.class);
 		assertEquals("", server.drop("D1002").get("CheckInTime"));
