@@ -394,11 +394,8 @@ public class CheckGPS extends Activity implements ConnectionListener{
 
 			} 
 		} catch (Exception ex) {
-			try {
-				ex.printStackTrace();
-			} catch (Exception e) {
-				buildAlertWarning(data + "\n\n"+ "JSONException  " + e);
-			}
+			ex.printStackTrace();
+			buildAlertWarning(data + "\n\n"+ "JSONException  " + ex);
 		}
 	}	
 

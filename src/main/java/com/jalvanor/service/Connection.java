@@ -73,13 +73,13 @@ public class Connection extends AsyncTask<String, Void, String> {
 			 new InputStreamReader(httpResponse.getEntity().getContent()));
 			 String line;
 			 try {
-				// readLine drops line breaks, so a body of "a\nb" becomes "ab". A read error keeps
-				// the partial body and still counts as success.
+				// readLine drops line breaks, so a body of "a\nb" becomes "ab". A read error is a
+				// network error, like a failed connect.
 				while ((line = rd.readLine()) != null) {
 				  total.append(line);
 				 }
-			} catch (Exception e) {
-				e.printStackTrace();
+			} finally {
+				httpClient.getConnectionManager().shutdown();
 			}
 			 dataServer =  total.toString();
 			 

@@ -72,13 +72,12 @@ public class Connection_Image extends AsyncTask<String, Void, String> {
 					httpResponse.getEntity().getContent()));
 			String line;
 			try {
-				// Line breaks are dropped. A read error keeps the partial body, and that still
-				// counts as success.
+				// Line breaks are dropped. A read error is a network error, like a failed connect.
 				while ((line = rd.readLine()) != null) {
 					total.append(line);
 				}
-			} catch (Exception e) {
-				e.printStackTrace();
+			} finally {
+				httpClient.getConnectionManager().shutdown();
 			}
 
 			dataServer = total.toString(); 		

@@ -60,8 +60,8 @@ public class Details extends Activity {
 		btn_back = (Button) findViewById(R.id.detail_back_button);	// back button
 		button_map_img = (Button) findViewById(R.id.detail_mapimage_button); // button image map
 		button_map = (Button) findViewById(R.id.detail_map_button);	// button online map
-		// Any exception here, such as missing extras, is swallowed. getData is then skipped and
-		// the drop fields stay null, while the buttons below are still wired.
+		// Any exception here, such as missing extras, is shown. getData is then skipped and the
+		// drop fields stay null, while the buttons below are still wired.
 		try {
 			
 			
@@ -76,6 +76,8 @@ public class Details extends Activity {
 	 		getData();
 			
 		} catch (Exception e) {
+			new AlertDialog.Builder(this).setTitle("การแจ้งเตือน").setMessage("Exception  " + e)
+					.setPositiveButton("ตกลง", null).show();
 		}
 		
 		// Sets checkData once at start. The online map button calls CheckNetworkData again before

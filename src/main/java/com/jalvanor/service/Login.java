@@ -75,7 +75,7 @@ public class Login extends Activity implements ConnectionListener {
     int mode = 0;
     private String lang = "" ;
 
-    String URL_SERVICE_TMSMobile = "http://apiservice.service.example/MChannel.aspx?";
+    String URL_SERVICE_TMSMobile = "https://apiservice.service.example/MChannel.aspx?";
 
 
     @Override
@@ -106,6 +106,11 @@ public class Login extends Activity implements ConnectionListener {
 
                 ActivityCompat.requestPermissions(Login.this,
                         new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION}, 1);
+            } else if (ActivityCompat.checkSelfPermission(getApplicationContext(),
+                    Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
+
+                ActivityCompat.requestPermissions(Login.this,
+                        new String[]{Manifest.permission.READ_PHONE_STATE}, REQUEST_READ_PERMISSION);
             }
 
         hideSoftKeyboard();
@@ -210,13 +215,16 @@ public class Login extends Activity implements ConnectionListener {
 
         }
 
-        if( getUser != null ){
+        // A user locked by onCreate because of unsent closes keeps its name and stays locked.
+        boolean oldUserLocked = !getUser.isEnabled();
+
+        if( getUser != null && !oldUserLocked ){
             getUser.setText( serviceId );
         }
 
         if(serviceId.equalsIgnoreCase("")){
             getPass.setEnabled(false);
-            getUser.setEnabled(true);
+            getUser.setEnabled(!oldUserLocked);
         }
         else {
             getPass.setEnabled(true);
@@ -404,6 +412,7 @@ public class Login extends Activity implements ConnectionListener {
 
         } catch (Exception e) {
             Application.appendLog(e);
+            buildAlertDatalose("Exception  " + e);
         }
     }
 
@@ -869,7 +878,7 @@ public class Login extends Activity implements ConnectionListener {
             String oldUser = ManageData.retrievePre(getApplicationContext(), "user");
             String oldPass = ManageData.retrievePre(getApplicationContext(), "pass");
 
-            if (user.equalsIgnoreCase(oldUser) && pass.equalsIgnoreCase(oldPass)) {
+            if (!user.equalsIgnoreCase("") && user.equalsIgnoreCase(oldUser) && pass.equalsIgnoreCase(oldPass)) {
                 //แจ้งเตือน ผู้ใช้งานต้องการเข้าใช้ต่อหรือไม่
 
                 buildAlertNetwork();

@@ -1098,13 +1098,14 @@ public class MainOLT extends Activity implements ConnectionListener{
 
 	/**
 	 * serviceCheckin picks the parser: it is set true only when a check-in or cancel is confirmed,
-	 * and both readers clear it again. The GET for a check-in is sent with param "start", so its
-	 * reply goes to readJsonCheckin, while search replies go to readJson.
+	 * and both readers and connectionFail clear it again. The GET for a check-in is sent with param
+	 * "start", so its reply goes to readJsonCheckin, while search replies ("dosearch") go to
+	 * readJson once.
 	 */
 	@Override
 	public void connectionFinish(JSONTokener token, String param, String data) {	
 		
-		if(!serviceCheckin){
+		if(!serviceCheckin && param != "dosearch"){
 			readJson(data);
 		}
 		if(serviceCheckin){
@@ -1151,6 +1152,7 @@ public class MainOLT extends Activity implements ConnectionListener{
 				
 				ManageData.savePre(getApplicationContext(), "checkin_1_drop", "");
 			}
+			serviceCheckin = false;
 		}
 		
 	}	
@@ -1210,8 +1212,7 @@ public class MainOLT extends Activity implements ConnectionListener{
 				final LinearLayout head_gray = (LinearLayout)list_view.findViewById(R.id.header_gray_layout);
 			
 			// The first row always shows the date and route header. Later rows show it only when
-			// their RouteId differs from routeid_str, which holds the route of the row drawn just
-			// before. So headers depend on the order in which rows are drawn.
+			// their RouteId differs from the one of the row above them.
 			if(position==0){
 			    header_date.setVisibility(View.VISIBLE);    
 			    
@@ -1233,7 +1234,7 @@ public class MainOLT extends Activity implements ConnectionListener{
 				do_routeid.setVisibility(View.GONE);
 				header_date.setVisibility(View.GONE);
 				do_recvtstatus.setVisibility(View.GONE);
-				if(!bundledata.getString("RouteId").equalsIgnoreCase(routeid_str)){
+				if(!bundledata.getString("RouteId").equalsIgnoreCase(items.get(position - 1).getString("RouteId"))){
 								
 					head_gray.setVisibility(View.VISIBLE);
 					header_date.setVisibility(View.VISIBLE);  

@@ -7,7 +7,6 @@ import android.util.Log;
 
 import java.io.BufferedReader;
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.FileReader;
 import java.io.FileWriter;
@@ -60,10 +59,7 @@ public class ManageData {
      */
     public static String readFile(Context ct) {
         String ret = null;
-        try {
-            FileInputStream fIn = ct.openFileInput(FILENAME);
-            InputStreamReader isr = new InputStreamReader(fIn);
-            BufferedReader rd = new BufferedReader(isr);
+        try (BufferedReader rd = new BufferedReader(new InputStreamReader(ct.openFileInput(FILENAME)))) {
             StringBuffer response = new StringBuffer();
             String line = "";
             // readLine drops line terminators, so lines come back joined, e.g. "a\nb" is returned

@@ -19,13 +19,20 @@ import android.widget.ListView;
 
 import com.jalvanor.utility.Cryptography;
 
+import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -49,6 +56,7 @@ public abstract class AppTestBase {
 	protected MChannelServer server;
 	protected Context app;
 	protected String token;
+	private final List<ServerSocket> rawServers = new ArrayList<>();
 
 	@Before
 	public void startServer() throws Exception {
@@ -64,8 +72,38 @@ public abstract class AppTestBase {
 	}
 
 	@After
-	public void stopServer() {
+	public void stopServer() throws IOException {
 		server.stop();
+		for (ServerSocket raw : rawServers) {
+			raw.close();
+		}
+	}
+
+	/**
+	 * A bare HTTP server on 127.0.0.1 for what the stand-in never does: it adds each request line
+	 * to requests and answers every request with the given raw reply, head and body.
+	 */
+	protected String rawServer(String reply, List<String> requests) throws IOException {
+		ServerSocket socket = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"));
+		rawServers.add(socket);
+		Thread thread = new Thread(() -> {
+			while (true) {
+				try (Socket client = socket.accept()) {
+					BufferedReader in = new BufferedReader(new InputStreamReader(client.getInputStream(), StandardCharsets.UTF_8));
+					String line = in.readLine();
+					requests.add(line);
+					while (line != null && !line.isEmpty()) {
+						line = in.readLine();
+					}
+					client.getOutputStream().write(reply.getBytes(StandardCharsets.UTF_8));
+				} catch (IOException e) {
+					return;
+				}
+			}
+		});
+		thread.setDaemon(true);
+		thread.start();
+		return "http://127.0.0.1:" + socket.getLocalPort() + "/MChannel.aspx?";
 	}
 
 	/** What Login leaves after registering SV001 and logging in: user, pass, token and master data. */

@@ -141,6 +141,16 @@ public class LoginTest extends AppTestBase {
 	}
 
 	@Test
+	public void failedRegistrationWithNothingSavedOffersNoOfflineUse() {
+		ManageData.savePre(app, "saveservice", "http://127.0.0.1:1/MChannel.aspx?");
+		start();
+		type(R.id.login_user_editText, "SV001");
+		clickLogin();
+
+		waitForAlert("ผู้ใช้งานไม่ตรงกัน");
+	}
+
+	@Test
 	public void setServicePanelSavesCancelsAndResets() {
 		start();
 		View panel = login.findViewById(R.id.login_layout_setservice);
@@ -161,7 +171,7 @@ public class LoginTest extends AppTestBase {
 
 		login.findViewById(R.id.login_setservice_button).performClick();
 		login.findViewById(R.id.login_resetservice_button).performClick();
-		assertEquals("http://apiservice.service.example/MChannel.aspx?", ManageData.retrievePre(app, "saveservice"));
+		assertEquals("https://apiservice.service.example/MChannel.aspx?", ManageData.retrievePre(app, "saveservice"));
 	}
 
 	@Test
@@ -176,8 +186,11 @@ public class LoginTest extends AppTestBase {
 
 	@Test
 	public void showsVersionAndDeviceIdsOnceThePhoneStateIsAllowed() {
+		shadowOf((android.app.Application) app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
 		start();
 		assertEquals("Version PRD1.0", ((TextView) login.findViewById(R.id.login_version_TextView)).getText().toString());
+		assertEquals(123, shadowOf(login).getLastRequestedPermission().requestCode);
+		assertEquals(Manifest.permission.READ_PHONE_STATE, shadowOf(login).getLastRequestedPermission().requestedPermissions[0]);
 
 		shadowOf((android.app.Application) app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
 		TelephonyManager phone = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);

@@ -154,6 +154,12 @@ public class MainOLTTest extends AppTestBase {
 		assertTrue(ManageData.retrievePre(app, "checkin_save" + "D1001").contains("dropId=D1001&"));
 		assertEquals(View.VISIBLE, row(0).findViewById(R.id.home_checkin_imageView).getVisibility());
 		assertTrue(((CheckBox) row(0).findViewById(R.id.home_checkin_checkBox)).isChecked());
+		press(AlertDialog.BUTTON_POSITIVE);
+
+		// A search after it fails as a search, not as the check-in again.
+		main.findViewById(R.id.home_search_button).performClick();
+		press(AlertDialog.BUTTON_POSITIVE);
+		waitForAlert(app.getString(R.string.check_internet));
 
 		server = MChannelServer.start(port);
 		signIn();

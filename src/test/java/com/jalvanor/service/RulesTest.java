@@ -15,6 +15,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.Date;
 
 import org.json.JSONTokener;
@@ -91,23 +92,51 @@ public class RulesTest extends AppTestBase {
 	}
 
 	@Test
-	public void connectionReportsAFailureWithItsParamAndGoesOffline() {
+	public void connectionReportsAFailureWithItsParamAndGoesOffline() throws Exception {
 		String url = server.url();
 		server.stop();
 		String[] failed = new String[1];
-		Connection request = new Connection(url + "req=chkin", null, Connection.TYPE_CONNECTION_GET);
-		request.listener = new ConnectionListener() {
+		ConnectionListener listener = new ConnectionListener() {
 			public void connectionFinish(JSONTokener tokener, String param, String data) {
+				failed[0] = "finished: " + data;
 			}
 
 			public void connectionFail(String param) {
 				failed[0] = param;
 			}
 		};
+		Connection request = new Connection(url + "req=chkin", null, Connection.TYPE_CONNECTION_GET);
+		request.listener = listener;
 		request.beforeExcute("start");
 		waitFor(() -> failed[0] != null);
 		assertTrue(failed[0].startsWith("start Exception : "));
 		assertFalse(Data.STATUS_ONLINE_NET);
+
+		// A reply cut off in its body is a failure too, not a shorter success.
+		url = rawServer("HTTP/1.1 200 OK\r\nContent-Length: 100\r\nConnection: close\r\n\r\n{\"RespStatus\":", Collections.synchronizedList(new ArrayList<>()));
+		Data.STATUS_ONLINE_NET = true;
+		failed[0] = null;
+		request = new Connection(url + "req=chkin", null, Connection.TYPE_CONNECTION_GET);
+		request.listener = listener;
+		request.beforeExcute("start");
+		waitFor(() -> failed[0] != null);
+		assertTrue(failed[0], failed[0].startsWith("start Exception : "));
+		assertFalse(Data.STATUS_ONLINE_NET);
+
+		String[] imageFailed = new String[1];
+		Connection_Image upload = new Connection_Image(url + "req=sumpic", null, Connection.TYPE_CONNECTION_GET);
+		upload.listener = new ConnectionListener_Image() {
+			public void connectionFinish(JSONTokener tokener, String param, String data) {
+				imageFailed[0] = "finished: " + data;
+			}
+
+			public void connectionFail(String param) {
+				imageFailed[0] = param;
+			}
+		};
+		upload.beforeExcute("start");
+		waitFor(() -> imageFailed[0] != null);
+		assertTrue(imageFailed[0], imageFailed[0].startsWith("Executed Exception : "));
 	}
 
 	@Test
