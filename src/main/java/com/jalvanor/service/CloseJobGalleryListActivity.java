@@ -372,17 +372,18 @@ public class CloseJobGalleryListActivity extends Activity implements  Connection
 	                    }
 	                	Matrix mat = new Matrix();
 	                    mat.postRotate(angle);
-	                    Bitmap bmp = BitmapFactory.decodeStream(new FileInputStream(f), null, null);
+	                    FileInputStream in = new FileInputStream(f);
+	                    Bitmap bmp = BitmapFactory.decodeStream(in, null, null);
+	                    in.close();
 	                    Bitmap correctBmp = Bitmap.createBitmap(bmp, 0, 0, bmp.getWidth(), bmp.getHeight(), mat, true);
 	                    
 	                    // The size test uses the unrotated bitmap, but scaling applies to the
-	                    // rotated one and forces exactly 640x480, or 480x640 when the angle is 90,
-	                    // without keeping the aspect ratio. Example: a 4000x3000 photo tagged 90
-	                    // is rotated to 3000x4000 and scaled to 480x640; one tagged 270 becomes
-	                    // 640x480.
+	                    // rotated one and forces exactly 640x480, or 480x640 when the angle is 90
+	                    // or 270, without keeping the aspect ratio. Example: a 4000x3000 photo
+	                    // tagged 90 is rotated to 3000x4000 and scaled to 480x640.
 	                    if(bmp.getWidth() > 640 || bmp.getHeight() > 480){
 	                    	//if image not in size 
-	                    	if(angle == 90){
+	                    	if(angle == 90 || angle == 270){
 	                    		resized = Bitmap.createScaledBitmap(correctBmp, img_height, img_width, true);
 	                    	}else{
 	                    		resized = Bitmap.createScaledBitmap(correctBmp, img_width, img_height, true);
@@ -489,13 +490,15 @@ public class CloseJobGalleryListActivity extends Activity implements  Connection
                 }
             	Matrix mat = new Matrix();
                 mat.postRotate(angle);
-                Bitmap bmp = BitmapFactory.decodeStream(new FileInputStream(f), null, null);
+                FileInputStream in = new FileInputStream(f);
+                Bitmap bmp = BitmapFactory.decodeStream(in, null, null);
+                in.close();
                 Bitmap correctBmp = Bitmap.createBitmap(bmp, 0, 0, bmp.getWidth(), bmp.getHeight(), mat, true);
                 Bitmap resized = null;
                 
                 if(bmp.getWidth() > 640 || bmp.getHeight() > 480){
                 	//if image not in size 
-                	if(angle == 90){
+                	if(angle == 90 || angle == 270){
                 		resized = Bitmap.createScaledBitmap(correctBmp, img_height, img_width, true);
                 	}else{
                 		resized = Bitmap.createScaledBitmap(correctBmp, img_width, img_height, true);
@@ -515,7 +518,10 @@ public class CloseJobGalleryListActivity extends Activity implements  Connection
 	            Log.d("SavePicture", pathImg);        
 	        } catch (Exception e)
 	        {
-	            Log.d("SavePicture", e.getMessage());
+	            // Nothing was saved, so the row's current picture is kept.
+	            delImage = "";
+	            Log.d("SavePicture", "" + e);
+	            Toast.makeText(getApplicationContext(), picturePath + "\n" + e, Toast.LENGTH_LONG).show();
 	        }
 	    }
 	    
@@ -658,11 +664,10 @@ public class CloseJobGalleryListActivity extends Activity implements  Connection
 	                    @Override
 	                    public void onClick(View v) {	
 	                    	// Remembering the current picture makes the later result replace it
-	                    	// instead of adding a second file for the same type code.
-	                    	if(!imgName.equals("")){
-	                    		delImage = imgName;
-	                    		delPathImage = imgPath;
-	                    	}
+	                    	// instead of adding a second file for the same type code; a row
+	                    	// without one clears what an earlier row left.
+	                    	delImage = imgName;
+	                    	delPathImage = imgPath;
 	                    	
 	                    	/* 	Launch the camera app to let the user take the picture.  */
 	                        String tpic = TypePicture.getText().toString();
@@ -702,10 +707,8 @@ public class CloseJobGalleryListActivity extends Activity implements  Connection
 	                    @Override
 	                    public void onClick(View v) {	                    	
 	                    	try {
-		                    	if(!imgName.equals("")){
-		                    		delImage = imgName;
-		                    		delPathImage = imgPath;
-		                    	}
+		                    	delImage = imgName;
+		                    	delPathImage = imgPath;
 		                    	
 		                    	String tpic = TypePicture.getText().toString();
 		                        int index = listName.indexOf(tpic);
@@ -801,6 +804,13 @@ public class CloseJobGalleryListActivity extends Activity implements  Connection
 					e.printStackTrace();
 				}
 	    	 	Bitmap bitmapOrg = BitmapFactory.decodeStream(is);
+	    	 	if(is != null){
+	    	 		try {
+						is.close();
+					} catch (IOException e) {
+						e.printStackTrace();
+					}
+	    	 	}
 				ByteArrayOutputStream bao = new ByteArrayOutputStream();
 				bitmapOrg.compress(Bitmap.CompressFormat.JPEG, 100, bao);
 				byte[] base = bao.toByteArray();
@@ -874,8 +884,16 @@ public class CloseJobGalleryListActivity extends Activity implements  Connection
 			 String getImgtype = getIntent().getStringExtra("imgtype");
 
 
-	    	 // trim drops the trailing newline that DEFAULT Base64 output ends with.
-	    	 String imageUpload = ConvertImagetoBase64(imgPath).trim();	
+	    	 // trim drops the trailing newline that DEFAULT Base64 output ends with. A picture that
+	    	 // cannot be read is reported and skipped; a batch goes on with the next file.
+	    	 String imageUpload;
+	    	 try {
+	    		 imageUpload = ConvertImagetoBase64(imgPath).trim();
+	    	 } catch (Exception e) {
+	    		 Toast.makeText(getApplicationContext(), getResources().getString(R.string.no_send_image) + " (" + imgName + ")", Toast.LENGTH_SHORT).show();
+	    		 uploadFile();
+	    		 return;
+	    	 }
 	    	 if(!getImgtype.equalsIgnoreCase("C")){
 	             getImgtype = "B";
 	         }

@@ -13,7 +13,6 @@ import android.graphics.Matrix;
 import android.media.ExifInterface;
 import android.net.Uri;
 import android.os.Bundle;
-import android.os.Environment;
 import android.provider.MediaStore;
 import android.util.Base64;
 import android.util.Log;
@@ -285,11 +284,6 @@ public class CloseJobsGalleryActivity extends Activity implements
 	}
 
 	private void SavePictureFromStore(String filePath, String imageType) {
-		String PATH_IMAGE_QKEY = Environment.getExternalStorageDirectory()
-				.getPath() + "/DCIM/.SampleDispath";
-		String PATH_IMAGE_QKEY_JOB = qKey + "_Job";
-		String PATH_IMAGE_QKEY_DOC = qKey + "_Doc";
-
 		String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss",
 				Locale.getDefault()).format(new Date());
 		// The type code goes last so that onItemSelected can read it back from the name. For
@@ -302,14 +296,10 @@ public class CloseJobsGalleryActivity extends Activity implements
 			int img_width = 640;
 			int img_height = 480;
 			String pathImg = null;
-			if (imageType.equalsIgnoreCase("B")) {
-				// The qKey_Job or qKey_Doc folder is not created here. If it is missing, opening
-				// the stream throws and the error is only logged.
-				pathImg = PATH_IMAGE_QKEY + "/" + PATH_IMAGE_QKEY_JOB + "/"
-						+ IMAGE_CAPTURE_NAME;
-			} else if (imageType.equalsIgnoreCase("C")) {
-				pathImg = PATH_IMAGE_QKEY + "/" + PATH_IMAGE_QKEY_DOC + "/"
-						+ IMAGE_CAPTURE_NAME;
+			// The copy goes into the folder this screen shows. If it is missing, opening the
+			// stream throws and the error is shown.
+			if (imageType.equalsIgnoreCase("B") || imageType.equalsIgnoreCase("C")) {
+				pathImg = path_image + IMAGE_CAPTURE_NAME;
 			}
 
 			File f = new File(filePath);
@@ -332,8 +322,9 @@ public class CloseJobsGalleryActivity extends Activity implements
 			Matrix mat = new Matrix();
 			mat.postRotate(angle);
 
-			Bitmap bmp = BitmapFactory.decodeStream(new FileInputStream(f),
-					null, null);
+			FileInputStream in = new FileInputStream(f);
+			Bitmap bmp = BitmapFactory.decodeStream(in, null, null);
+			in.close();
 			Bitmap correctBmp = Bitmap.createBitmap(bmp, 0, 0, bmp.getWidth(),
 					bmp.getHeight(), mat, true);
 
@@ -369,7 +360,9 @@ public class CloseJobsGalleryActivity extends Activity implements
 			}
 			Log.d("SavePicture", pathImg);
 		} catch (Exception e) {
-			Log.d("SavePicture", e.getMessage());
+			Log.d("SavePicture", "" + e);
+			Toast.makeText(getApplicationContext(), filePath + "\n" + e,
+					Toast.LENGTH_LONG).show();
 		}
 	}
 
@@ -757,16 +750,17 @@ public class CloseJobsGalleryActivity extends Activity implements
 
 			String fullImagePath = (String) _imageAdapter.getItem(ImageID);
 			// This assumes the name ends in a 3-character code plus ".png" (7 characters). For
-			// example, "..._A01.png" with code "B02" becomes "..._B02.png". The result of renameTo
-			// is not checked.
+			// example, "..._A01.png" with code "B02" becomes "..._B02.png". A renamed file
+			// restarts the screen, so both galleries list the new name.
 			String str1 = fullImagePath.substring(fullImagePath.length() - 7);
 			String newPath = fullImagePath.replace(str1, bcode + ".png");
 			File f1 = new File(newPath);
 
 			File file = new File(fullImagePath);
-			if (file.exists()) {
-				file.renameTo(f1);
-
+			if (file.exists() && !newPath.equals(fullImagePath) && file.renameTo(f1)) {
+				Intent intentRefresf = getIntent();
+				finish();
+				startActivity(intentRefresf);
 			}
 
 		} catch (Exception e) {

@@ -235,8 +235,8 @@ public class ServiceUploadPicture extends Service  implements ConnectionListener
 		String token_id = ManageData.retrievePre(getApplicationContext(), "TokenId");
 		String getQKey = QKey;
 		String getImgtype = type;
-		// An empty or undecodable path makes ConvertImagetoBase64 throw. The exception reaches
-		// readJson's catch, and the remaining PicList entries are not sent.
+		// An empty or undecodable path makes ConvertImagetoBase64 throw. readJson then skips this
+		// entry and goes on with the rest of PicList.
 		String imageUpload = ConvertImagetoBase64(checkImagePath(getImgtype,imageName,dropid,getQKey)).trim();
 		String name_image =imageName;
 		String URL = ManageData.retrievePre(getApplicationContext(), "saveservice");
@@ -283,14 +283,12 @@ public class ServiceUploadPicture extends Service  implements ConnectionListener
 			String QKey	= "";
 			String dropid	= "";
 			JSONArray jsonarrayPicList = null;
-			// These fields are optional and are read in order. The first missing one leaves it and
-			// all later ones at their defaults, so a missing QKey also leaves DropID and PicList
-			// unread.
+			// These fields are optional: each missing one keeps its default, whatever the others.
 			try{
-			RecvStatus = jsonObjRespStatus.getString("RecvStatus");
-			QKey = jsonObjRespStatus.getString("QKey");
-			dropid = jsonObjRespStatus.getString("DropID");
-			jsonarrayPicList = jsonObjRespStatus.getJSONArray("PicList");
+			RecvStatus = jsonObjRespStatus.optString("RecvStatus");
+			QKey = jsonObjRespStatus.optString("QKey");
+			dropid = jsonObjRespStatus.optString("DropID");
+			jsonarrayPicList = jsonObjRespStatus.optJSONArray("PicList");
 			}catch(Exception ex){
 				
 			}
@@ -308,7 +306,12 @@ public class ServiceUploadPicture extends Service  implements ConnectionListener
 								Log.d("check_service", j+" ImgName = "+jsonPicList.getString("ImgName"));
 								Log.d("check_service", j+" ImgType = "+jsonPicList.getString("ImgType"));
 								Log.d("check_service", j+" QKey = "+QKey);
-								startConnectionUpload(type,name,dropid,QKey);
+								// A picture that cannot be sent is skipped; the rest still go.
+								try {
+									startConnectionUpload(type,name,dropid,QKey);
+								} catch (Exception e) {
+									Log.d("check_service", j+" not uploaded: "+e);
+								}
 							}
 						}
 				}else{

@@ -35,8 +35,8 @@ public class GalleryAdapter extends BaseAdapter
 	static HashMap<String,Bitmap> map = new HashMap<String,Bitmap>();
 	
 	/**
-	 * path is concatenated directly with the file names, so it must end with a separator. If the
-	 * folder is missing, list stays null and getCount throws.
+	 * path is concatenated directly with the file names, so it must end with a separator. A
+	 * missing folder lists nothing.
 	 */
 	public GalleryAdapter(Context tmpContext,String path) 
 	{
@@ -47,6 +47,7 @@ public class GalleryAdapter extends BaseAdapter
 			path_image = path;
 			File dir = new File(path);
 			list = dir.list();
+			if(list == null) list = new String[0];
 			
 		}catch(Exception e)
 		{
@@ -87,9 +88,8 @@ public class GalleryAdapter extends BaseAdapter
 	
 	public Object[] getItems()
 	{
-		// l is the same array as list, so after this call getItem and getView see names already
-		// prefixed with path_image.
-		String[] l= list;
+		// l is a copy, so getItem and getView keep the bare names.
+		String[] l= list.clone();
 		for(int i =0;i < l.length ;i++)
 		{
 			l[i] = path_image+list[i] ;
@@ -144,9 +144,10 @@ public class GalleryAdapter extends BaseAdapter
 		
 		} catch (Exception e) {
 
-			// On a decode failure the view is still returned: a recycled view keeps its previous
-			// image, and a new one stays empty.
+			// On a decode failure the view is still returned, empty, so a recycled view does not
+			// keep its previous image.
 			e.printStackTrace();
+			imageView.setImageBitmap(null);
 		
 		}
 		

@@ -18,9 +18,14 @@ import android.widget.ListView;
 import android.widget.Spinner;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowToast;
 
 public class GalleryTest extends AppTestBase {
@@ -33,6 +38,18 @@ public class GalleryTest extends AppTestBase {
 		jobFolder.mkdirs();
 		return new Intent(app, CloseJobGalleryListActivity.class).putExtra("dropid", "D1001").putExtra("QKey", "Q10011")
 				.putExtra("imgtype", "B").putExtra("path_image", jobFolder.getPath());
+	}
+
+	/** As on a phone, a file that cannot be read decodes to no bitmap. */
+	@Before
+	public void decodeOnlyPictures() {
+		ShadowBitmapFactory.setAllowInvalidImageData(false);
+	}
+
+	/** A listed picture that cannot be opened: a link to a file that is gone. */
+	private static void gone(File file) throws Exception {
+		file.getParentFile().mkdirs();
+		Files.createSymbolicLink(file.toPath(), new File(file.getParentFile(), "gone.png").toPath());
 	}
 
 	private View row(int position) {
@@ -67,6 +84,31 @@ public class GalleryTest extends AppTestBase {
 	}
 
 	@Test
+	public void aRowsPictureIsReplacedOnlyByANewPictureOfThatRow() throws Exception {
+		signIn();
+		File shopFront = picture(new File(jobFolder, "IMG_20261217_080000_B01.png"), Color.RED);
+		list = open(CloseJobGalleryListActivity.class, listIntent());
+		row(0).findViewById(R.id.camera).performClick();
+		Intent camera = shadowOf(list).getNextStartedActivityForResult().intent;
+		shadowOf(list).receiveResult(camera, Activity.RESULT_CANCELED, new Intent());
+		row(1).findViewById(R.id.camera).performClick();
+		camera = shadowOf(list).getNextStartedActivityForResult().intent;
+		picture(new File(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()), Color.BLUE);
+		shadowOf(list).receiveResult(camera, Activity.RESULT_OK, new Intent());
+		assertTrue(shopFront.exists());
+		assertEquals(2, jobFolder.list().length);
+
+		// A picked file that is gone saves nothing, so the row keeps its picture.
+		File notes = storage("Pictures/gone.jpg");
+		list = open(CloseJobGalleryListActivity.class, listIntent());
+		row(0).findViewById(R.id.picture).performClick();
+		Intent pick = shadowOf(list).getNextStartedActivityForResult().intent;
+		shadowOf(list).receiveResult(pick, Activity.RESULT_OK, new Intent().putStringArrayListExtra("all_path", new ArrayList<>(Arrays.asList(notes.getPath()))));
+		assertTrue(shopFront.exists());
+		assertEquals(2, jobFolder.list().length);
+	}
+
+	@Test
 	public void uploadsOneAndAllThenDeletes() throws Exception {
 		signIn();
 		picture(new File(jobFolder, "IMG_20261217_080000_B01.png"), Color.RED);
@@ -79,9 +121,12 @@ public class GalleryTest extends AppTestBase {
 		assertEquals(app.getString(R.string.upload_success) + "1/1 (IMG_20261217_080100_B02.png)", ShadowToast.getTextOfLatestToast());
 		server.pictures.clear();
 
+		// A file that cannot be opened is skipped; the others still go.
+		gone(new File(jobFolder, "IMG_20261217_075900_B03.png"));
 		list.findViewById(R.id.btnSynAll).performClick();
-		waitFor(() -> server.pictures.size() == 2);
 		waitFor(() -> list.isFinishing());
+		assertEquals(2, server.pictures.size());
+		new File(jobFolder, "IMG_20261217_075900_B03.png").delete();
 
 		row(0).findViewById(R.id.btnDelete).performClick();
 		press(AlertDialog.BUTTON_POSITIVE);
@@ -92,7 +137,7 @@ public class GalleryTest extends AppTestBase {
 	@Test
 	public void folderViewerAddsRetypesUploadsAndDeletes() throws Exception {
 		signIn();
-		File folder = storage("DCIM/.SampleDispath/Q10011_Job");
+		File folder = jobFolder;
 		folder.mkdirs();
 		File device = picture(storage("Pictures/shop.jpg"), Color.CYAN);
 		SignAndPickTest.devicePictures(device.getPath());
@@ -114,7 +159,8 @@ public class GalleryTest extends AppTestBase {
 		String retyped = added[0].replace("_B01.png", "_B02.png");
 		assertArrayEquals(new String[] { retyped }, folder.list());
 
-		viewer = open(CloseJobsGalleryActivity.class, intent);
+		// The renamed picture restarts the viewer, so it lists the new name.
+		viewer = open(CloseJobsGalleryActivity.class, waitForStart(viewer, CloseJobsGalleryActivity.class));
 		viewer.findViewById(R.id.gallery_upload_button).performClick();
 		waitFor(() -> server.pictures.containsKey("Q10011/B/" + retyped));
 
@@ -135,11 +181,20 @@ public class GalleryTest extends AppTestBase {
 		storage("DCIM/.OTS_PATH/D1002/Q10021_Job").mkdirs();
 		server.pictures.put("Q10011/B/IMG_20261217_080000_B01.png", new byte[] { 1 });
 
-		Robolectric.buildService(ServiceUploadPicture.class).create().startCommand(0, 1);
+		// A signature that cannot be opened is skipped; the pictures after it still go.
+		gone(storage("DCIM/.OTS_PATH/D1001/SIGN/HP_Signature_20261217_070000.png"));
+
+		ServiceUploadPicture service = Robolectric.buildService(ServiceUploadPicture.class).create().startCommand(0, 1).get();
 		waitFor(() -> server.pictures.size() == 3);
 		assertTrue(server.pictures.containsKey("Q10011/A/HP_Signature_20261217_080000.png"));
 		assertTrue(server.pictures.containsKey("Q10011/B/IMG_20261217_080100_B02.png"));
 		assertArrayEquals(new byte[] { 1 }, server.pictures.get("Q10011/B/IMG_20261217_080000_B01.png"));
 		assertFalse(server.pictures.keySet().stream().anyMatch(k -> k.startsWith("Q10021")));
+
+		// A reply without the RecvStatus the service does not use still names what to send.
+		server.pictures.clear();
+		service.connectionFinish(null, "Executed", "{\"RespStatus\":{\"Result\":\"Y\",\"ErrorMsg\":\"\",\"QKey\":\"Q10011\",\"DropID\":\"D1001\","
+				+ "\"PicList\":[{\"ImgType\":\"B\",\"ImgName\":\"IMG_20261217_080100_B02.png\"}]}}");
+		waitFor(() -> server.pictures.containsKey("Q10011/B/IMG_20261217_080100_B02.png"));
 	}
 }

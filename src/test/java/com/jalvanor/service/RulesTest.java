@@ -1,13 +1,16 @@
 package com.jalvanor.service;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Color;
 import android.os.Bundle;
 
 import com.jalvanor.utility.DateTime;
+import com.jalvanor.utility.GalleryAdapter;
 import com.jalvanor.utility.LogQKey;
 import com.jalvanor.utility.ManageFolderQKey;
 
@@ -137,6 +140,17 @@ public class RulesTest extends AppTestBase {
 		upload.beforeExcute("start");
 		waitFor(() -> imageFailed[0] != null);
 		assertTrue(imageFailed[0], imageFailed[0].startsWith("Executed Exception : "));
+	}
+
+	@Test
+	public void galleryAdapterListsItsFolderWithThePathAddedOnce() throws Exception {
+		File folder = storage("DCIM/.OTS_PATH/D1001/Q10011_Job");
+		picture(new File(folder, "IMG_20261217_080000_B01.png"), Color.RED);
+		String path = folder.getPath() + "/IMG_20261217_080000_B01.png";
+		GalleryAdapter gallery = new GalleryAdapter(app, folder.getPath() + "/");
+		assertArrayEquals(new Object[] { path }, gallery.getItems());
+		assertEquals(path, gallery.getItem(0));
+		assertEquals(0, new GalleryAdapter(app, storage("DCIM/.OTS_PATH/D9/none_Job").getPath() + "/").getCount());
 	}
 
 	@Test
