@@ -1067,7 +1067,7 @@ public class CloseJobs_TF_W extends Activity implements AdapterView.OnItemClickL
 						.toString());
 				String CauseCode = jsonReasons.getString("CauseCode");
 				String ReasonCode = jsonReasons.getString("ReasonCode");
-				if (causeCode.equalsIgnoreCase(causeCode)
+				if (causeCode.equalsIgnoreCase(CauseCode)
 						&& reasonCode.equalsIgnoreCase(ReasonCode)) {
 					position = j;
 
@@ -1125,13 +1125,13 @@ public class CloseJobs_TF_W extends Activity implements AdapterView.OnItemClickL
 	private void manageCheckBox() {
 		// Visibility for S and TF, then the shown status is chosen from the queue fields and the
 		// locally saved status.
-		if (getCloseStatus() == "S") {
+		if (getCloseStatus().equals("S")) {
 			senddata.setVisibility(View.GONE);
 			ReNextDate.setVisibility(View.GONE);
 			ReNextDate_select.setVisibility(View.GONE);
 			DeptRest.setVisibility(View.GONE);
 
-		} else if (getCloseStatus() == "TF") {
+		} else if (getCloseStatus().equals("TF")) {
 			senddata.setVisibility(View.VISIBLE);
 			ReNextDate.setVisibility(View.GONE);
 			ReNextDate_select.setVisibility(View.GONE);
@@ -1400,6 +1400,8 @@ public class CloseJobs_TF_W extends Activity implements AdapterView.OnItemClickL
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
+		// A missing folder holds no pictures.
+		if (list_job == null) list_job = new String[0];
 
 		if (list_job.length >= 1) {
 			imageSuccess = true;
@@ -2219,10 +2221,12 @@ public class CloseJobs_TF_W extends Activity implements AdapterView.OnItemClickL
 		if (getOfflineCheckin.equalsIgnoreCase("")) {
 			// Without a saved offline check-in, only the close request is resent. Otherwise the
 			// check-in request is issued first, then the close request, each with the current
-			// token appended.
+			// token appended. Only the close reply comes back here, so only it decides whether
+			// the saved close is cleared.
 			startGET(DATAPOST + token_id);
 		} else {
-			startGET(getOfflineCheckin + "&token=" + token_id);
+			new Connection(getOfflineCheckin + "&token=" + token_id, null,
+					Connection.TYPE_CONNECTION_GET).beforeExcute("checkin");
 			startGET(DATAPOST + token_id);
 		}
 
@@ -2272,7 +2276,8 @@ public class CloseJobs_TF_W extends Activity implements AdapterView.OnItemClickL
 
 		String DATAPOST = "req=" + req + "&User=" + service_id + "&qkey="
 				+ QKey + "&closestatus=" + CloseStatus + "&signtime="
-				+ DateTime.TimeCallService() + "&lat=" + Data.SAVE_LOCATION_LAT
+				+ DateTime.TimeCallService() + "&signstatus="
+				+ (checkSuccess.isChecked() ? 1 : 0) + "&lat=" + Data.SAVE_LOCATION_LAT
 				+ "&lng=" + Data.SAVE_LOCATION_LONG + "&nextresdate="
 				+ NextResDate + "&DeptCode=" + getCauseCode + "&ResCode="
 				+ getReasonCode + "&qprd=" + qprd_en;

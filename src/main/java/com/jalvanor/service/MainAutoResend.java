@@ -355,11 +355,12 @@ public class MainAutoResend extends Activity implements ConnectionListener{
 	/**
 	 * The first pass looks at drops with a stored check-in. It sends the check-in together with
 	 * the close jobs only when every queue of that drop has stored close-job data. The second pass
-	 * then sends every stored check-in and close job for all drops.
+	 * then sends every stored check-in and close job of the drops the first pass did not send.
 	 */
 	private void ChecksendCloseJobs() {
 		int i = 0;
 		ArrayList<Bundle> items = this.array_sort_test;
+		ArrayList<String> sentDrops = new ArrayList<String>();
 
 		for (i = 0; i < array_sort_test.size(); i++) {
 			boolean checkPriorityCheckin = false;
@@ -402,6 +403,7 @@ public class MainAutoResend extends Activity implements ConnectionListener{
 
 					resendCheckin(DropId);
 				}
+				sentDrops.add(DropId);
 
 				// The flag is false on entry, and the pass above found no empty queue. Every close
 				// job of this drop is therefore sent.
@@ -432,6 +434,9 @@ public class MainAutoResend extends Activity implements ConnectionListener{
 
 			// Defind id
 			String DropId = bundledata_test.getString("DropId");
+			if (sentDrops.contains(DropId)) {
+				continue;
+			}
 
 			final String statusCheckin = ManageData.retrievePre(this.getApplicationContext(), "checkin_save"+ DropId);
 			if (!statusCheckin.equalsIgnoreCase("")) {	
@@ -556,6 +561,10 @@ public class MainAutoResend extends Activity implements ConnectionListener{
 			@Override
 			protected void onPreExecute() {
 				super.onPreExecute();
+				// A load started again on resume replaces the dialog of the one still running.
+				if (dialog != null) {
+					dialog.dismiss();
+				}
 				dialog = new ProgressDialog(MainAutoResend.this);
 				dialog.setTitle(R.string.app_name);
 				dialog.setMessage(getResources().getString(R.string.loading)+"...");

@@ -432,7 +432,11 @@ public class ResendAll extends Activity implements ConnectionListener {
 			super.onPreExecute();
 
 			// This dialog is kept in the shared field that onPostExecute dismisses and
-			// readJsonService cancels.
+			// readJsonService cancels. A load started again on resume first dismisses the dialog
+			// of the one still running.
+			if (dialog != null) {
+				dialog.dismiss();
+			}
 			dialog = new ProgressDialog(ResendAll.this);
 			dialog.setTitle(R.string.app_name);
 			dialog.setMessage("โหลดสถานะงาน...");

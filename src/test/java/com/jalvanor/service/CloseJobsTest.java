@@ -86,6 +86,7 @@ public class CloseJobsTest extends AppTestBase {
 		assertEquals(app.getString(R.string.id_msg_check_close_job), alertText());
 
 		choose(R.id.spn_close_item, 1);
+		storage("DCIM/.OTS_PATH/D1001/Q10011_Job").delete();
 		click(R.id.do_senddata_button);
 		assertEquals("กรุณาระบุภาพถ่าย Shop front", alertText());
 
@@ -142,6 +143,7 @@ public class CloseJobsTest extends AppTestBase {
 		shopFrontPhoto();
 		choose(R.id.spn_close_item, 5);
 		pickDate(2);
+		click(R.id.capture_success_checkBox);
 		server.stop();
 		click(R.id.do_senddata_button);
 		waitForAlert(app.getString(R.string.check_internet));
@@ -159,7 +161,23 @@ public class CloseJobsTest extends AppTestBase {
 		click(R.id.do_resend_button);
 		waitForAlert(app.getString(R.string.data_success));
 		assertEquals("W", server.queue("Q10011").get("QStatus"));
+		assertEquals("Y", server.queue("Q10011").get("SignatureStatus"));
 		assertEquals("", ManageData.retrievePre(app, "closejobs" + "Q10011"));
+	}
+
+	@Test
+	public void resendWithASavedCheckInKeepsTheCloseTheServerRefuses() throws Exception {
+		Intent intent = queueIntent();
+		String url = server.url();
+		ManageData.savePre(app, "checkin_save" + "D1001", url + "req=chkin&User=SV001&chktime=17/12/2026 09:10&dropId=D1001&lat=&lng=&chkstatus=Y");
+		String refused = url + "req=closeq&User=SV001&qkey=Q99999&closestatus=S&signtime=17/12/2026 09:30&signstatus=1"
+				+ "&lat=&lng=&nextresdate=null&DeptCode=&ResCode=&qprd=%7B%22Products%22%3A%5B%5D%7D&token=";
+		ManageData.savePre(app, "closejobs" + "Q10011", refused);
+		close = open(CloseJobs_TF_W.class, intent);
+		click(R.id.do_resend_button);
+
+		waitForAlert("Unknown job Q99999");
+		assertEquals(refused, ManageData.retrievePre(app, "closejobs" + "Q10011"));
 	}
 
 	@Test

@@ -8,6 +8,11 @@ import android.content.Intent;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import org.json.JSONTokener;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
@@ -48,6 +53,35 @@ public class ResendTest extends AppTestBase {
 		assertEquals("รอส่งงานค้าง", rowText(list, 2, R.id.resend_status_textView));
 		assertEquals("รอ Check in", rowText(list, 2, R.id.resend_checkin_textView));
 		resent(auto);
+	}
+
+	@Test
+	public void autoResendSendsADropsCheckInAndClosesOnce() throws Exception {
+		signIn();
+		ManageData.saveData(app, post("req=dosearch&User=SV001&do=&fdate=&token=" + token));
+		List<String> requests = Collections.synchronizedList(new ArrayList<>());
+		String body = "{\"RespStatus\":{\"Result\":\"Y\",\"ErrorMsg\":\"\"}}";
+		String url = rawServer("HTTP/1.1 200 OK\r\nContent-Length: " + body.length() + "\r\nConnection: close\r\n\r\n" + body, requests);
+		ManageData.savePre(app, "checkin_save" + "D1002", url + "req=chkin&User=SV001&dropId=D1002&chkstatus=Y");
+		ManageData.savePre(app, "closejobs" + "Q10021", url + "req=closeq&User=SV001&qkey=Q10021&closestatus=S&token=");
+		MainAutoResend auto = Robolectric.buildActivity(MainAutoResend.class).setup().get();
+		waitForStart(auto, MainOLT.class);
+
+		// Requests run one after another, so once a last one is answered, all resends are.
+		boolean[] last = new boolean[1];
+		Connection after = new Connection(url + "req=last", null, Connection.TYPE_CONNECTION_GET);
+		after.listener = new ConnectionListener() {
+			public void connectionFinish(JSONTokener tokener, String param, String data) {
+				last[0] = true;
+			}
+
+			public void connectionFail(String param) {
+			}
+		};
+		after.beforeExcute("last");
+		waitFor(() -> last[0]);
+		assertEquals(1, requests.stream().filter(r -> r.contains("req=chkin")).count());
+		assertEquals(1, requests.stream().filter(r -> r.contains("req=closeq")).count());
 	}
 
 	@Test
