@@ -210,6 +210,7 @@ public class MapAllLine extends Activity  implements ConnectionListener{
             }
         }catch (Exception e){
             e.printStackTrace();
+            buildAlertWarning(data + "\n\n" + e);
         }
     }
 
@@ -394,7 +395,7 @@ public class MapAllLine extends Activity  implements ConnectionListener{
         int resultCode = GooglePlayServicesUtil.isGooglePlayServicesAvailable(getApplicationContext());
         if(resultCode != ConnectionResult.SUCCESS)
             GooglePlayServicesUtil.getErrorDialog(resultCode, this,
-                    RQS_GooglePlayServices);
+                    RQS_GooglePlayServices).show();
     }
 
 
@@ -447,6 +448,10 @@ public class MapAllLine extends Activity  implements ConnectionListener{
      */
     public void setMainMap(){
         map_main = ManageData.retrievePre(getApplicationContext(),"map");
+        // Without a map (getMap gave null) there is nothing to set.
+        if (mMap == null) {
+            return;
+        }
         switch (map_main){
             case STR_NORMAL :
                 map_id = 0;

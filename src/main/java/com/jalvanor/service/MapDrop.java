@@ -185,7 +185,7 @@ public class MapDrop extends Activity implements ConnectionListener {
 
 	/**
 	 * Clearing the map first removes the green current-location markers. Then the route, the drop
-	 * marker and the shop marker are drawn, in that order. Any exception here is dropped silently.
+	 * marker and the shop marker are drawn, in that order. An exception here is shown.
 	 */
 	private void readJson(String data) {
 		try {
@@ -198,7 +198,7 @@ public class MapDrop extends Activity implements ConnectionListener {
 			DropPointHomepro(Data.SAVE_SHOP_LOCATION_LAT, Data.SAVE_SH0P_LOCATION_LONG);
 
 		} catch (Exception e) {
-
+			buildAlertWarning("Exception  " + e);
 		}
 	}
 
@@ -382,21 +382,26 @@ public class MapDrop extends Activity implements ConnectionListener {
 			lm.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 5000, 10, listener);
 			Location loc = lm.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
 
-			// getLastKnownLocation can return null. The throw that follows is caught in onResume.
-			lat = loc.getLatitude();
-			lng = loc.getLongitude();
+			// getLastKnownLocation returns null when the provider has no fix yet; then no marker
+			// is drawn until the listener gets one.
+			if (loc != null) {
+				lat = loc.getLatitude();
+				lng = loc.getLongitude();
 
-			mMap.addMarker(new MarkerOptions().position(new LatLng(lat, lng)).icon(BitmapDescriptorFactory.defaultMarker(BitmapDescriptorFactory.HUE_GREEN))
-					.title("Current isNetwork").snippet("content"));
+				mMap.addMarker(new MarkerOptions().position(new LatLng(lat, lng)).icon(BitmapDescriptorFactory.defaultMarker(BitmapDescriptorFactory.HUE_GREEN))
+						.title("Current isNetwork").snippet("content"));
+			}
 		}
 		if (isGPS) {
 			lm.requestLocationUpdates(LocationManager.GPS_PROVIDER, 5000, 10, listener);
 			Location loc = lm.getLastKnownLocation(LocationManager.GPS_PROVIDER);
-			lat = loc.getLatitude();
-			lng = loc.getLongitude();
+			if (loc != null) {
+				lat = loc.getLatitude();
+				lng = loc.getLongitude();
 
-			mMap.addMarker(new MarkerOptions().position(new LatLng(lat, lng)).icon(BitmapDescriptorFactory.defaultMarker(BitmapDescriptorFactory.HUE_GREEN))
-					.title("Current isGPS").snippet("content"));
+				mMap.addMarker(new MarkerOptions().position(new LatLng(lat, lng)).icon(BitmapDescriptorFactory.defaultMarker(BitmapDescriptorFactory.HUE_GREEN))
+						.title("Current isGPS").snippet("content"));
+			}
 		}
 
 	}
@@ -539,6 +544,10 @@ public class MapDrop extends Activity implements ConnectionListener {
 	public void setMainMap() {
 
 		map_main = ManageData.retrievePre(getApplicationContext(), "map");
+		// Without a map (getMap gave null) there is nothing to set.
+		if (mMap == null) {
+			return;
+		}
 
 		switch (map_main) {
 		case STR_NORMAL:

@@ -117,11 +117,8 @@ public class MapScan extends Activity implements ConnectionListener {
 			mAttacher.setOnMatrixChangeListener(new MatrixChangeListener());
 			mAttacher.setOnPhotoTapListener(new PhotoTapListener());
 		} catch (Exception e) {
-			try {
-				e.printStackTrace();
-			} catch (Exception e1) {
-				buildAlertWarning(data + "\n\nJSONException  " + e1);
-			}
+			e.printStackTrace();
+			buildAlertWarning(data + "\n\nJSONException  " + e);
 		}
 	}
 

@@ -63,7 +63,8 @@ public class MapsTest extends AppTestBase {
 		GoogleMap map = map(drop, R.id.map_canvas_drop);
 		assertTrue(map.isMyLocationEnabled());
 
-		Location fix = new Location(LocationManager.NETWORK_PROVIDER);
+		// The network provider has no last fix here; the GPS provider still gets listened to.
+		Location fix = new Location(LocationManager.GPS_PROVIDER);
 		fix.setLatitude(13.70);
 		fix.setLongitude(100.60);
 		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
