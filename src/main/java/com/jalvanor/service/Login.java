@@ -216,7 +216,7 @@ public class Login extends Activity implements ConnectionListener {
         }
 
         // A user locked by onCreate because of unsent closes keeps its name and stays locked.
-        boolean oldUserLocked = !getUser.isEnabled();
+        boolean oldUserLocked = getUser != null && !getUser.isEnabled();
 
         if( getUser != null && !oldUserLocked ){
             getUser.setText( serviceId );

@@ -99,11 +99,11 @@ public class GalleryTest extends AppTestBase {
 		assertEquals(2, jobFolder.list().length);
 
 		// A picked file that is gone saves nothing, so the row keeps its picture.
-		File notes = storage("Pictures/gone.jpg");
+		File gonePick = storage("Pictures/gone.jpg");
 		list = open(CloseJobGalleryListActivity.class, listIntent());
 		row(0).findViewById(R.id.picture).performClick();
 		Intent pick = shadowOf(list).getNextStartedActivityForResult().intent;
-		shadowOf(list).receiveResult(pick, Activity.RESULT_OK, new Intent().putStringArrayListExtra("all_path", new ArrayList<>(Arrays.asList(notes.getPath()))));
+		shadowOf(list).receiveResult(pick, Activity.RESULT_OK, new Intent().putStringArrayListExtra("all_path", new ArrayList<>(Arrays.asList(gonePick.getPath()))));
 		assertTrue(shopFront.exists());
 		assertEquals(2, jobFolder.list().length);
 	}
