@@ -152,9 +152,14 @@ public class SignAndPickTest extends AppTestBase {
 		ArrayList<String> chosen = shadowOf(select).getResultIntent().getStringArrayListExtra("all_path");
 		assertEquals(Arrays.asList(a.getPath(), b.getPath()), chosen);
 
+		long before = System.currentTimeMillis() / 1000;
 		shadowOf(gallery).receiveResult(pick, Activity.RESULT_OK, shadowOf(select).getResultIntent());
+		long after = System.currentTimeMillis() / 1000;
 		String[] saved = storage("DCIM/.OTS_PATH/D1001/Q10011_Job").list();
-		assertEquals(1, saved.length);
-		assertTrue(saved[0].matches("GAL_\\d{8}_\\d{6}_B02\\.png"));
+		// A name carries the second of its save: the later pick overwrites the earlier one unless a second ends between them.
+		assertTrue(saved.length == 1 || (before < after && saved.length == 2));
+		for (String name : saved) {
+			assertTrue(name.matches("GAL_\\d{8}_\\d{6}_B02\\.png"));
+		}
 	}
 }
