@@ -18,7 +18,7 @@ public class Data {
 	public static boolean STATUS_ONLINE_NET = false;
 	public static String STATUS_RECVSTATUS = "";
 	public static String SAVE_SHOP_LOCATION_LAT = "";
-	public static String SAVE_SH0P_LOCATION_LONG = "";
+	public static String SAVE_SHOP_LOCATION_LONG = "";
 	public static String SAVE_LOCATION_LAT = "";
 	public static String SAVE_LOCATION_LONG = "";
 	/** Milliseconds between two picture checks of ServiceUploadPicture. */

@@ -116,7 +116,7 @@ public class MainAutoResend extends Activity implements ConnectionListener{
 			// These statics are set before the drops are parsed, so they keep their new values
 			// even if a drop fails to parse.
 			Data.SAVE_SHOP_LOCATION_LAT				=Shipping.getString("Latitude");
-			Data.SAVE_SH0P_LOCATION_LONG			=Shipping.getString("Longitude");
+			Data.SAVE_SHOP_LOCATION_LONG			=Shipping.getString("Longitude");
 
 			JSONArray jsonarraylistDrops 		=jsonObjShippment.getJSONArray("Drops");
 

@@ -654,7 +654,7 @@ public class MainOLT extends Activity implements ConnectionListener{
 				ManageData.savePre(getApplicationContext(), "CloseJobsRemark", CloseJobsRemark);
 			JSONObject Shipping = jsonObjShippment.getJSONObject("Shipping");
 				Data.SAVE_SHOP_LOCATION_LAT	= Shipping.getString("Latitude");
-				Data.SAVE_SH0P_LOCATION_LONG	= Shipping.getString("Longitude");
+				Data.SAVE_SHOP_LOCATION_LONG	= Shipping.getString("Longitude");
 			
 			JSONArray jsonarraylistDrops = jsonObjShippment.getJSONArray("Drops");					
 					
@@ -882,7 +882,7 @@ public class MainOLT extends Activity implements ConnectionListener{
 				Data.STATUS_RECVSTATUS		= jsonObjShippment.getString("RecvStatus");		
 			JSONObject Shipping = jsonObjShippment.getJSONObject("Shipping");
 				Data.SAVE_SHOP_LOCATION_LAT	= Shipping.getString("Latitude");
-				Data.SAVE_SH0P_LOCATION_LONG	= Shipping.getString("Longitude");
+				Data.SAVE_SHOP_LOCATION_LONG	= Shipping.getString("Longitude");
 			
 			JSONArray jsonarraylistDrops = jsonObjShippment.getJSONArray("Drops");						
 					

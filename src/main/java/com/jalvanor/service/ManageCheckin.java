@@ -29,7 +29,7 @@ public static boolean CheckinBox(String data){
 
 			JSONObject	Shipping						= jsonObjShippment.getJSONObject("Shipping");
 			Data.SAVE_SHOP_LOCATION_LAT  				= Shipping.getString("Latitude");
-			Data.SAVE_SH0P_LOCATION_LONG  				= Shipping.getString("Longitude");
+			Data.SAVE_SHOP_LOCATION_LONG  				= Shipping.getString("Longitude");
 
 			JSONArray jsonarraylistDrops    		    = jsonObjShippment.getJSONArray("Drops");
 			for(int i=0;i < jsonarraylistDrops.length();i++){

@@ -195,7 +195,7 @@ public class MapDrop extends Activity implements ConnectionListener {
 			String _lat = getIntent().getStringExtra("do_Latitude");
 			String _long = getIntent().getStringExtra("do_Longitude");
 			DropPoint(_lat, _long, do_dropno);
-			DropPointHomepro(Data.SAVE_SHOP_LOCATION_LAT, Data.SAVE_SH0P_LOCATION_LONG);
+			DropPointHomepro(Data.SAVE_SHOP_LOCATION_LAT, Data.SAVE_SHOP_LOCATION_LONG);
 
 		} catch (Exception e) {
 			buildAlertWarning("Exception  " + e);

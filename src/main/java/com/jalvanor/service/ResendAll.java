@@ -107,7 +107,7 @@ public class ResendAll extends Activity implements ConnectionListener {
 			// Loading the list also overwrites the saved shop location with the values from the
 			// file.
 			Data.SAVE_SHOP_LOCATION_LAT = Shipping.getString("Latitude");
-			Data.SAVE_SH0P_LOCATION_LONG = Shipping.getString("Longitude");
+			Data.SAVE_SHOP_LOCATION_LONG = Shipping.getString("Longitude");
 
 			JSONArray jsonarraylistDrops = jsonObjShippment
 					.getJSONArray("Drops");

@@ -55,7 +55,7 @@ public class MapsTest extends AppTestBase {
 	public void mapDropDrawsTheRouteFromTheFirstFix() throws Exception {
 		signIn();
 		Data.SAVE_SHOP_LOCATION_LAT = "13.6670";
-		Data.SAVE_SH0P_LOCATION_LONG = "100.6410";
+		Data.SAVE_SHOP_LOCATION_LONG = "100.6410";
 		shadowOf((android.app.Application) app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
 		Intent intent = new Intent().putExtra("do_Address", "12 Sukhumvit Rd").putExtra("do_RouteDetail", "null")
 				.putExtra("do_Latitude", "13.7200").putExtra("do_Longitude", "100.5800").putExtra("do_dropid", "D1001").putExtra("do_dropno", "1");

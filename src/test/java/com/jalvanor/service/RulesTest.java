@@ -41,7 +41,7 @@ public class RulesTest extends AppTestBase {
 	public void checkinBoxFollowsTheLastDropThatDecides() {
 		assertTrue(ManageCheckin.CheckinBox(shipment(drop("08:00", "A"))));
 		assertEquals("N", Data.STATUS_RECVSTATUS);
-		assertEquals("100.1", Data.SAVE_SH0P_LOCATION_LONG);
+		assertEquals("100.1", Data.SAVE_SHOP_LOCATION_LONG);
 		assertFalse(ManageCheckin.CheckinBox(shipment(drop("08:00", "A"), drop("", "A"))));
 		assertFalse(ManageCheckin.CheckinBox(shipment(drop("08:00", "A"), drop("08:00", "S"))));
 		assertTrue(ManageCheckin.CheckinBox(shipment(drop("08:00", "A"), drop("", "S"))));
