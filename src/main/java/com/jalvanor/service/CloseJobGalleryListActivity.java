@@ -65,12 +65,12 @@ public class CloseJobGalleryListActivity extends Activity implements  Connection
 	private ArrayList<String> listCode;
 	private ArrayList<String> listName;
 	private ArrayList<String> listIsRequire;
-    private ArrayList<String> list1;
-    private ArrayList<String> list2;
-    private ArrayList<String> list3;
-    private ArrayList<String> list4;
-    private ArrayList<String> list5;
-    private ArrayList<String> list6;
+    private ArrayList<String> typeNamesB;
+    private ArrayList<String> typeCodesB;
+    private ArrayList<String> typeNamesC;
+    private ArrayList<String> typeCodesC;
+    private ArrayList<String> typeNamesP;
+    private ArrayList<String> typeCodesP;
     
     private String IMAGE_PATH = Environment.getExternalStorageDirectory().getPath()+"/DCIM/.OTS_PATH";
 
@@ -264,13 +264,13 @@ public class CloseJobGalleryListActivity extends Activity implements  Connection
 
 	    
 	    
-	    // Same source as addListITEM(String), but splits types "B" and "P" into list1/list2 and
-	    // list5/list6, name first, then code.
+	    // Same source as addListITEM(String), but splits types "B" and "P" into typeNamesB/typeCodesB
+	    // and typeNamesP/typeCodesP.
 	    public void addListITEM() {	  
-	        list1 = new ArrayList<String>();
-	        list2 = new ArrayList<String>();	      
-	        list5 = new ArrayList<String>();	
-	        list6 = new ArrayList<String>();	
+	        typeNamesB = new ArrayList<String>();
+	        typeCodesB = new ArrayList<String>();	      
+	        typeNamesP = new ArrayList<String>();	
+	        typeCodesP = new ArrayList<String>();	
 	        try {
 	            //Getting the arrayobject from json string
 	        	String getSAVE_PICTYPE = ManageData.retrievePre(getApplicationContext(), "SAVE_RSCODE");
@@ -286,14 +286,14 @@ public class CloseJobGalleryListActivity extends Activity implements  Connection
 	                if (type.equals("B")) {
 	                	String tCode = jsonRscode.getString("Type_code");
 		                String tName = jsonRscode.getString("Type_name");		               
-		                list1.add(tName);
-		                list2.add(tCode);
+		                typeNamesB.add(tName);
+		                typeCodesB.add(tCode);
 	        		}else if(type.equals("P")){
 	        			String tCode = jsonRscode.getString("Type_code");
 		                String tName = jsonRscode.getString("Type_name");
 		               
-		                list5.add(tName);
-		                list6.add(tCode);
+		                typeNamesP.add(tName);
+		                typeCodesP.add(tCode);
 	        		}	                 
 	            }
 
@@ -305,10 +305,10 @@ public class CloseJobGalleryListActivity extends Activity implements  Connection
 	        }
 	    }
 	    
-	    // Collects type "C" entries into list3 (names) and list4 (codes).
+	    // Collects type "C" entries into typeNamesC and typeCodesC.
 	    public void addListITEMC() {	  
-	        list3 = new ArrayList<String>();
-	        list4 = new ArrayList<String>();	      
+	        typeNamesC = new ArrayList<String>();
+	        typeCodesC = new ArrayList<String>();	      
 	        try {
 	            //Getting the arrayobject from json string
 	        	String getSAVE_PICTYPE = ManageData.retrievePre(getApplicationContext(), "SAVE_RSCODE");
@@ -324,8 +324,8 @@ public class CloseJobGalleryListActivity extends Activity implements  Connection
 	                	String tCode = jsonRscode.getString("Type_code");
 		                String tName = jsonRscode.getString("Type_name");
 		               
-		                list3.add(tName);
-		                list4.add(tCode);
+		                typeNamesC.add(tName);
+		                typeCodesC.add(tCode);
 	        		}	                 
 	            }
 

@@ -73,10 +73,10 @@ public class CloseJobsGalleryActivity extends Activity implements
 	private Bitmap yourbitmap;
 	private Button deleteImage;
 	private String imageThumbPath;
-	private ArrayList<String> list1;
-	private ArrayList<String> list2;
-	private ArrayList<String> list3;
-	private ArrayList<String> list4;
+	private ArrayList<String> typeNamesB;
+	private ArrayList<String> typeCodesB;
+	private ArrayList<String> typeNamesC;
+	private ArrayList<String> typeCodesC;
 	boolean getUpPic, getDelPic;
 	private String qKey = "";
 	private Object[] listImage;
@@ -127,16 +127,16 @@ public class CloseJobsGalleryActivity extends Activity implements
 			// At least one type of this kind must exist. With an empty list the spinner has no
 			// selected item and toString throws. The name found here gives the code at the same
 			// index, which is used in names of newly saved files.
-			int indexSelect = list1.indexOf(spin_type.getSelectedItem()
+			int indexSelect = typeNamesB.indexOf(spin_type.getSelectedItem()
 					.toString());
-			typeid = list2.get(indexSelect);
+			typeid = typeCodesB.get(indexSelect);
 
 		} else if (headerImgtype.equalsIgnoreCase("C")) {
 			headder_gallary.setText("ภาพถ่ายใบงาน");
 			addListITEMC();
-			int indexSelect = list3.indexOf(spin_type.getSelectedItem()
+			int indexSelect = typeNamesC.indexOf(spin_type.getSelectedItem()
 					.toString());
-			typeid = list4.get(indexSelect);
+			typeid = typeCodesC.get(indexSelect);
 
 		}
 		Log.d("debug path_image ===  ", path_image);
@@ -712,26 +712,26 @@ public class CloseJobsGalleryActivity extends Activity implements
 		if (headerImgtype.equalsIgnoreCase("B")) {
 
 			ArrayAdapter<String> myAdapter = new ArrayAdapter<String>(this,
-					android.R.layout.simple_spinner_dropdown_item, list1);
+					android.R.layout.simple_spinner_dropdown_item, typeNamesB);
 			myAdapter
 					.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 			spin_type.setAdapter(myAdapter);
 
 			// If the code is not in the list, index is -1. Spinner selection changes go through
 			// the listener set in onCreate, which renames the current file to the selected code.
-			int index = list2.indexOf(name_image3);
+			int index = typeCodesB.indexOf(name_image3);
 
 			spin_type.setSelection(index);
 
 		} else if (headerImgtype.equalsIgnoreCase("C")) {
 
 			ArrayAdapter<String> myAdapter = new ArrayAdapter<String>(this,
-					android.R.layout.simple_spinner_dropdown_item, list3);
+					android.R.layout.simple_spinner_dropdown_item, typeNamesC);
 			myAdapter
 					.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 			spin_type.setAdapter(myAdapter);
 
-			int index = list4.indexOf(name_image3);
+			int index = typeCodesC.indexOf(name_image3);
 
 			spin_type.setSelection(index);
 		}
@@ -743,9 +743,9 @@ public class CloseJobsGalleryActivity extends Activity implements
 		try {
 			String bcode = "";
 			if (headerImgtype.equalsIgnoreCase("B")) {
-				bcode = list2.get(pos);
+				bcode = typeCodesB.get(pos);
 			} else if (headerImgtype.equalsIgnoreCase("C")) {
-				bcode = list4.get(pos);
+				bcode = typeCodesC.get(pos);
 			}
 
 			String fullImagePath = (String) _imageAdapter.getItem(ImageID);
@@ -812,12 +812,12 @@ public class CloseJobsGalleryActivity extends Activity implements
 
 	public void addListITEM() {
 
-		list1 = new ArrayList<String>();
-		list2 = new ArrayList<String>();
+		typeNamesB = new ArrayList<String>();
+		typeCodesB = new ArrayList<String>();
 		try {
 			// Expects JSON of the form
-			// {"PicTypeItem":{"ItemType":[{"Pic_Type","Type_code","Type_name"}]}}. list1 (names)
-			// and list2 (codes) are kept index-aligned. On a parse error they keep whatever was
+			// {"PicTypeItem":{"ItemType":[{"Pic_Type","Type_code","Type_name"}]}}. typeNamesB and
+			// typeCodesB are kept index-aligned. On a parse error they keep whatever was
 			// added before the failure.
 			String getSAVE_PICTYPE = ManageData.retrievePre(
 					getApplicationContext(), "SAVE_RSCODE");
@@ -836,8 +836,8 @@ public class CloseJobsGalleryActivity extends Activity implements
 					String tCode = jsonRscode.getString("Type_code");
 					String tName = jsonRscode.getString("Type_name");
 
-					list1.add(tName);
-					list2.add(tCode);
+					typeNamesB.add(tName);
+					typeCodesB.add(tCode);
 				}
 			}
 
@@ -847,19 +847,18 @@ public class CloseJobsGalleryActivity extends Activity implements
 		}
 
 		ArrayAdapter<String> myAdapter = new ArrayAdapter<String>(this,
-				android.R.layout.simple_spinner_dropdown_item, list1);
+				android.R.layout.simple_spinner_dropdown_item, typeNamesB);
 		myAdapter
 				.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 		spin_type.setAdapter(myAdapter);
 	}
 
 	/**
-	 * Same as addListITEM but for "C" entries, filling list3 (names) and list4 (codes) in matching
-	 * order.
+	 * Same as addListITEM but for "C" entries, filling typeNamesC and typeCodesC in matching order.
 	 */
 	public void addListITEMC() {
-		list3 = new ArrayList<String>();
-		list4 = new ArrayList<String>();
+		typeNamesC = new ArrayList<String>();
+		typeCodesC = new ArrayList<String>();
 
 		try {
 
@@ -878,8 +877,8 @@ public class CloseJobsGalleryActivity extends Activity implements
 					String tCode = jsonRscode.getString("Type_code");
 					String tName = jsonRscode.getString("Type_name");
 
-					list3.add(tName);
-					list4.add(tCode);
+					typeNamesC.add(tName);
+					typeCodesC.add(tCode);
 				}
 
 			}
@@ -890,7 +889,7 @@ public class CloseJobsGalleryActivity extends Activity implements
 		}
 
 		ArrayAdapter<String> myAdapter = new ArrayAdapter<String>(this,
-				android.R.layout.simple_spinner_dropdown_item, list3);
+				android.R.layout.simple_spinner_dropdown_item, typeNamesC);
 		myAdapter
 				.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 		spin_type.setAdapter(myAdapter);
