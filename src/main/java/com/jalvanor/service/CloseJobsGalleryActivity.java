@@ -399,7 +399,7 @@ public class CloseJobsGalleryActivity extends Activity implements
 			Connection operate = new Connection(URL, nameValuePairs,
 					Connection.TYPE_CONNECTION_POST);
 
-			operate.listener = (ConnectionListener) this;
+			operate.listener = this;
 			operate.beforeExcute("start");
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -555,7 +555,7 @@ public class CloseJobsGalleryActivity extends Activity implements
 			Connection operate = new Connection(URL, null,
 					Connection.TYPE_CONNECTION_GET);
 
-			operate.listener = (ConnectionListener) this;
+			operate.listener = this;
 			operate.beforeExcute("start");
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -752,12 +752,12 @@ public class CloseJobsGalleryActivity extends Activity implements
 			// This assumes the name ends in a 3-character code plus ".png" (7 characters). For
 			// example, "..._A01.png" with code "B02" becomes "..._B02.png". A renamed file
 			// restarts the screen, so both galleries list the new name.
-			String str1 = fullImagePath.substring(fullImagePath.length() - 7);
-			String newPath = fullImagePath.replace(str1, bcode + ".png");
-			File f1 = new File(newPath);
+			String oldSuffix = fullImagePath.substring(fullImagePath.length() - 7);
+			String newPath = fullImagePath.replace(oldSuffix, bcode + ".png");
+			File newFile = new File(newPath);
 
 			File file = new File(fullImagePath);
-			if (file.exists() && !newPath.equals(fullImagePath) && file.renameTo(f1)) {
+			if (file.exists() && !newPath.equals(fullImagePath) && file.renameTo(newFile)) {
 				Intent intentRefresf = getIntent();
 				finish();
 				startActivity(intentRefresf);
