@@ -338,9 +338,9 @@ public class CloseJobGalleryListActivity extends Activity implements  Connection
 	    }
 	    
 	    
-	    // Request code 0 is the camera started from a row: the photo was written under
+	    // TAKE_PICTURE is the camera started from a row: the photo was written under
 	    // IMAGE_CAPTURE_NAME_RESIZE in the folder chosen by TYPE_IMAGE and is rewritten in place.
-	    // Request code 2 is CustomGallerySelect, which returns paths under "all_path".
+	    // RESULT_LOAD_IMAGE is CustomGallerySelect, which returns paths under "all_path".
 	    @Override
 	    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 	        super.onActivityResult(requestCode, resultCode, data);
@@ -348,7 +348,7 @@ public class CloseJobGalleryListActivity extends Activity implements  Connection
 	        int img_width = 640;
 	        int img_height = 480;
 	        switch(requestCode) { 
-	        case 0:
+	        case TAKE_PICTURE:
 	            if(resultCode == RESULT_OK){  
 	                Bitmap resized = null;
 	                	                
@@ -361,7 +361,7 @@ public class CloseJobGalleryListActivity extends Activity implements  Connection
 	                	
 	                	File f = new File(pathImg);
 	                	ExifInterface exif = new ExifInterface(f.getPath());
-	                	int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, 1);
+	                	int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
 	                	int angle = 0;
 	                	if (orientation == ExifInterface.ORIENTATION_ROTATE_90) {
 	                        angle = 90;
@@ -381,7 +381,7 @@ public class CloseJobGalleryListActivity extends Activity implements  Connection
 	                    // rotated one and forces exactly 640x480, or 480x640 when the angle is 90
 	                    // or 270, without keeping the aspect ratio. Example: a 4000x3000 photo
 	                    // tagged 90 is rotated to 3000x4000 and scaled to 480x640.
-	                    if(bmp.getWidth() > 640 || bmp.getHeight() > 480){
+	                    if(bmp.getWidth() > img_width || bmp.getHeight() > img_height){
 	                    	//if image not in size 
 	                    	if(angle == 90 || angle == 270){
 	                    		resized = Bitmap.createScaledBitmap(correctBmp, img_height, img_width, true);
@@ -478,7 +478,7 @@ public class CloseJobGalleryListActivity extends Activity implements  Connection
 	        	File f = new File(picturePath);
             	ExifInterface exif = new ExifInterface(f.getPath());
             	
-            	int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, 1);
+            	int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
             	int angle = 0;
             	
             	if (orientation == ExifInterface.ORIENTATION_ROTATE_90) {
@@ -496,7 +496,7 @@ public class CloseJobGalleryListActivity extends Activity implements  Connection
                 Bitmap correctBmp = Bitmap.createBitmap(bmp, 0, 0, bmp.getWidth(), bmp.getHeight(), mat, true);
                 Bitmap resized = null;
                 
-                if(bmp.getWidth() > 640 || bmp.getHeight() > 480){
+                if(bmp.getWidth() > img_width || bmp.getHeight() > img_height){
                 	//if image not in size 
                 	if(angle == 90 || angle == 270){
                 		resized = Bitmap.createScaledBitmap(correctBmp, img_height, img_width, true);
@@ -696,7 +696,7 @@ public class CloseJobGalleryListActivity extends Activity implements  Connection
 	        	    		Intent pictureActionIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 	        	            pictureActionIntent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(new File(PATH_IMAGE_QKEY_PIG, IMAGE_CAPTURE_NAME)));         
 	        	            IMAGE_CAPTURE_NAME_RESIZE = IMAGE_CAPTURE_NAME;
-	        	            startActivityForResult(pictureActionIntent, 0);
+	        	            startActivityForResult(pictureActionIntent, TAKE_PICTURE);
 	                        
 	                    }
 	                });
@@ -716,7 +716,7 @@ public class CloseJobGalleryListActivity extends Activity implements  Connection
 		                        typePicCode = tcode;
 		                        
 		                     Intent myIntent = new Intent(getBaseContext(), CustomGallerySelect.class);
-		                     startActivityForResult(myIntent, 2);
+		                     startActivityForResult(myIntent, RESULT_LOAD_IMAGE);
 	                    	} catch (Exception e) {
 	                    		e.printStackTrace();
 	                    	}
@@ -814,7 +814,7 @@ public class CloseJobGalleryListActivity extends Activity implements  Connection
 				ByteArrayOutputStream bao = new ByteArrayOutputStream();
 				bitmapOrg.compress(Bitmap.CompressFormat.JPEG, 100, bao);
 				byte[] base = bao.toByteArray();
-				strbase = Base64.encodeToString(base, 0);
+				strbase = Base64.encodeToString(base, Base64.DEFAULT);
 	    	 }else{
 	    		Bitmap bitmapOrg = BitmapFactory.decodeFile(filePath);
 		             ByteArrayOutputStream bao = new ByteArrayOutputStream();
@@ -824,7 +824,7 @@ public class CloseJobGalleryListActivity extends Activity implements  Connection
 		                     byte[] bb = bao.toByteArray();
 		       	    		
 		       	   //converting the bytes to base 64
-		       	   strbase = Base64.encodeToString(bb, 0);
+		       	   strbase = Base64.encodeToString(bb, Base64.DEFAULT);
 		       	   
 	    	 }
 	       	   

@@ -331,7 +331,7 @@ public class CloseJobsGalleryActivity extends Activity implements
 			// This compares the size before rotation. Scaling is to a fixed size and does not keep
 			// the aspect ratio. A 4000x3000 image tagged ROTATE_90 becomes 3000x4000 after
 			// rotation and is then scaled to 480x640.
-			if (bmp.getWidth() > 640 || bmp.getHeight() > 480) {
+			if (bmp.getWidth() > img_width || bmp.getHeight() > img_height) {
 				Bitmap resized;
 				// portrait after rotation: swap target width and height
 				if (angle == 90 || angle == 270) {
