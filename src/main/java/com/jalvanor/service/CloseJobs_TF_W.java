@@ -75,7 +75,7 @@ public class CloseJobs_TF_W extends Activity implements AdapterView.OnItemClickL
 	private Button savedata_tosend, re_senddata, jobcamera, jobmanage,
 			senddata;
 	private TextView datetimeReNextDate;
-	private Spinner spinner1, spinner2, spnStatusCode, spnReturnCode;
+	private Spinner causeSpinner, reasonSpinner, spnStatusCode, spnReturnCode;
 	private ImageView do_Signature_imageView;
 	private LinearLayout ReNextDate, DeptRest, AllProduct;
 	private Button ReturnBT;
@@ -99,7 +99,7 @@ public class CloseJobs_TF_W extends Activity implements AdapterView.OnItemClickL
 	 * TYPE_IMAGE_JOB and TYPE_IMAGE_DOC select the limit in manageCheckTakepictureLimit.
 	 */
 	private int TYPE_IMAGE, TYPE_IMAGE_JOB = 0, TYPE_IMAGE_DOC = 1,
-			positionSpinner1;
+			selectedCausePosition;
 	private String PATH_IMAGE_QKEY, PATH_IMAGE_QKEY_JOB, PATH_IMAGE_QKEY_DOC,
 			PATH_IMAGE_QKEY_SIGN;
 	private final int TAKE_PICTURE = 0;
@@ -121,7 +121,7 @@ public class CloseJobs_TF_W extends Activity implements AdapterView.OnItemClickL
 	private int j_sendser = 0;
 	private ArrayList<String> return_foo = new ArrayList<String>();
 	/**
-	 * Reason position waiting to be applied after spinner2 is refilled. 0 means none.
+	 * Reason position waiting to be applied after reasonSpinner is refilled. 0 means none.
 	 */
 	private int remember_reason_index = 0;
 
@@ -147,8 +147,8 @@ public class CloseJobs_TF_W extends Activity implements AdapterView.OnItemClickL
 		DeptRest = (LinearLayout) findViewById(R.id.closejobs_DepRest);
 		DeptRest.setVisibility(View.GONE);
 
-		spinner1 = (Spinner) findViewById(R.id.spinner1);
-		spinner2 = (Spinner) findViewById(R.id.spinner2);
+		causeSpinner = (Spinner) findViewById(R.id.spinner1);
+		reasonSpinner = (Spinner) findViewById(R.id.spinner2);
 		do_Signature_imageView = (ImageView) findViewById(R.id.do_Signature_imageView);
 		spnStatusCode = (Spinner) findViewById(R.id.spn_close_item);
 		datetimeReNextDate = (TextView) findViewById(R.id.closejobs_datetime_textView);
@@ -371,11 +371,11 @@ public class CloseJobs_TF_W extends Activity implements AdapterView.OnItemClickL
 			}
 		});
 
-		spinner1.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+		causeSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 			@Override
 			public void onItemSelected(AdapterView<?> arg0, View arg1,
 					int pos, long id) {
-				positionSpinner1 = pos;
+				selectedCausePosition = pos;
 				// caseTF_notactive is set by typeTF and typeTF_DS. The spinners then hold only the
 				// single saved cause and reason, so their positions must not be looked up in the
 				// master list.
@@ -389,12 +389,12 @@ public class CloseJobs_TF_W extends Activity implements AdapterView.OnItemClickL
 			}
 		});
 
-		spinner2.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+		reasonSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 			@Override
 			public void onItemSelected(AdapterView<?> arg0, View arg1,
 					int pos, long id) {
 				if (!caseTF_notactive) {
-					manageDeptResGetCode(positionSpinner1, pos);
+					manageDeptResGetCode(selectedCausePosition, pos);
 				}
 			}
 
@@ -598,12 +598,12 @@ public class CloseJobs_TF_W extends Activity implements AdapterView.OnItemClickL
 		}
 		switch (QStatus) {
 		case "F":
-			spinner1.setEnabled(false);
-			spinner2.setEnabled(false);
+			causeSpinner.setEnabled(false);
+			reasonSpinner.setEnabled(false);
 			break;
 		case "TF":
-			spinner1.setEnabled(false);
-			spinner2.setEnabled(false);
+			causeSpinner.setEnabled(false);
+			reasonSpinner.setEnabled(false);
 			break;
 		case "W":
 			datetimeReNextDate.setEnabled(false);
@@ -613,12 +613,12 @@ public class CloseJobs_TF_W extends Activity implements AdapterView.OnItemClickL
 		}
 		switch (DSStatus) {
 		case "F":
-			spinner1.setEnabled(false);
-			spinner2.setEnabled(false);
+			causeSpinner.setEnabled(false);
+			reasonSpinner.setEnabled(false);
 			break;
 		case "TF":
-			spinner1.setEnabled(false);
-			spinner2.setEnabled(false);
+			causeSpinner.setEnabled(false);
+			reasonSpinner.setEnabled(false);
 			break;
 		case "W":
 			datetimeReNextDate.setEnabled(false);
@@ -821,11 +821,11 @@ public class CloseJobs_TF_W extends Activity implements AdapterView.OnItemClickL
 
 		}
 
-		ArrayAdapter<String> dataAdapter1 = new ArrayAdapter<String>(this,
+		ArrayAdapter<String> statusAdapter = new ArrayAdapter<String>(this,
 				android.R.layout.simple_spinner_item, status_name_list);
-		dataAdapter1
+		statusAdapter
 				.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-		spnStatusCode.setAdapter(dataAdapter1);
+		spnStatusCode.setAdapter(statusAdapter);
 	}
 
 	private void ReadCommentReturnList() {
@@ -897,26 +897,26 @@ public class CloseJobs_TF_W extends Activity implements AdapterView.OnItemClickL
 	}
 
 	private void manageDeptRes() {
-		List<String> list1 = new ArrayList<String>();
-		List<String> list2 = new ArrayList<String>();
+		List<String> causeNames = new ArrayList<String>();
+		List<String> reasonNames = new ArrayList<String>();
 
 		try {
 			String getSAVE_RSCODE = ManageData.retrievePre(
 					getApplicationContext(), "SAVE_RSCODE");
 			JSONObject jsonObj = new JSONObject(getSAVE_RSCODE);
-			JSONObject jsonObj2 = jsonObj.getJSONObject("CauseItem");
-			JSONArray jsonarraylistRscodeItem = jsonObj2.getJSONArray("Item");
+			JSONObject jsonCauseItem = jsonObj.getJSONObject("CauseItem");
+			JSONArray jsonarraylistRscodeItem = jsonCauseItem.getJSONArray("Item");
 
 			for (int j = 0; j < jsonarraylistRscodeItem.length(); j++) {
 				JSONObject jsonRscode = new JSONObject(
 						jsonarraylistRscodeItem.getString(j).toString());
 				String Cause = jsonRscode.getString("Cause");
 
-				list1.add(Cause);
+				causeNames.add(Cause);
 			}
 
-			// The reason list starts from the first cause item, which matches spinner1's default
-			// selection at position 0.
+			// The reason list starts from the first cause item, which matches causeSpinner's
+			// default selection at position 0.
 			JSONObject jsonRscode = new JSONObject(
 					jsonarraylistRscodeItem.getString(0).toString());
 			JSONArray Reasons = jsonRscode.getJSONArray("Reasons");
@@ -926,7 +926,7 @@ public class CloseJobs_TF_W extends Activity implements AdapterView.OnItemClickL
 						.toString());
 				String Reason = jsonReasons.getString("Reason");
 
-				list2.add(Reason);
+				reasonNames.add(Reason);
 			}
 
 		} catch (JSONException e) {
@@ -935,17 +935,17 @@ public class CloseJobs_TF_W extends Activity implements AdapterView.OnItemClickL
 
 		}
 
-		ArrayAdapter<String> dataAdapter1 = new ArrayAdapter<String>(this,
-				android.R.layout.simple_spinner_item, list1);
-		dataAdapter1
+		ArrayAdapter<String> causeAdapter = new ArrayAdapter<String>(this,
+				android.R.layout.simple_spinner_item, causeNames);
+		causeAdapter
 				.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-		spinner1.setAdapter(dataAdapter1);
+		causeSpinner.setAdapter(causeAdapter);
 
-		ArrayAdapter<String> dataAdapter2 = new ArrayAdapter<String>(this,
-				android.R.layout.simple_spinner_item, list2);
-		dataAdapter2
+		ArrayAdapter<String> reasonAdapter = new ArrayAdapter<String>(this,
+				android.R.layout.simple_spinner_item, reasonNames);
+		reasonAdapter
 				.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-		spinner2.setAdapter(dataAdapter2);
+		reasonSpinner.setAdapter(reasonAdapter);
 	}
 
 	@Override
@@ -955,14 +955,14 @@ public class CloseJobs_TF_W extends Activity implements AdapterView.OnItemClickL
 	}
 
 	private void manageDeptResList(int position) {
-		List<String> list2 = new ArrayList<String>();
+		List<String> reasonNames = new ArrayList<String>();
 
 		try {
 			String getSAVE_RSCODE = ManageData.retrievePre(
 					getApplicationContext(), "SAVE_RSCODE");
 			JSONObject jsonObj = new JSONObject(getSAVE_RSCODE);
-			JSONObject jsonObj2 = jsonObj.getJSONObject("CauseItem");
-			JSONArray jsonarraylistRscodeItem = jsonObj2.getJSONArray("Item");
+			JSONObject jsonCauseItem = jsonObj.getJSONObject("CauseItem");
+			JSONArray jsonarraylistRscodeItem = jsonCauseItem.getJSONArray("Item");
 
 			JSONObject jsonRscode = new JSONObject(
 					jsonarraylistRscodeItem.getString(position).toString());
@@ -975,7 +975,7 @@ public class CloseJobs_TF_W extends Activity implements AdapterView.OnItemClickL
 				String ReasonCode = jsonReasons.getString("ReasonCode");
 				String Reason = jsonReasons.getString("Reason");
 
-				list2.add(Reason);
+				reasonNames.add(Reason);
 			}
 
 		} catch (JSONException e) {
@@ -984,18 +984,18 @@ public class CloseJobs_TF_W extends Activity implements AdapterView.OnItemClickL
 
 		}
 
-		ArrayAdapter<String> dataAdapter2 = new ArrayAdapter<String>(this,
-				android.R.layout.simple_spinner_item, list2);
-		dataAdapter2
+		ArrayAdapter<String> reasonAdapter = new ArrayAdapter<String>(this,
+				android.R.layout.simple_spinner_item, reasonNames);
+		reasonAdapter
 				.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-		spinner2.setAdapter(dataAdapter2);
+		reasonSpinner.setAdapter(reasonAdapter);
 
-		// remember_reason_index is set by popInputMem before spinner2 is refilled. It is applied
-		// once and then reset to 0, so later cause changes start at the first reason. Index 0 is
-		// never applied, because 0 also means "not found".
+		// remember_reason_index is set by popInputMem before reasonSpinner is refilled. It is
+		// applied once and then reset to 0, so later cause changes start at the first reason.
+		// Index 0 is never applied, because 0 also means "not found".
 		if ((remember_reason_index > 0)
-				&& (remember_reason_index < spinner2.getCount())) {
-			spinner2.setSelection(remember_reason_index);
+				&& (remember_reason_index < reasonSpinner.getCount())) {
+			reasonSpinner.setSelection(remember_reason_index);
 			remember_reason_index = 0;
 		}
 
@@ -1010,8 +1010,8 @@ public class CloseJobs_TF_W extends Activity implements AdapterView.OnItemClickL
 			String getSAVE_RSCODE = ManageData.retrievePre(
 					getApplicationContext(), "SAVE_RSCODE");
 			JSONObject jsonObj = new JSONObject(getSAVE_RSCODE);
-			JSONObject jsonObj2 = jsonObj.getJSONObject("CauseItem");
-			JSONArray jsonarraylistRscodeItem = jsonObj2.getJSONArray("Item");
+			JSONObject jsonCauseItem = jsonObj.getJSONObject("CauseItem");
+			JSONArray jsonarraylistRscodeItem = jsonCauseItem.getJSONArray("Item");
 
 			for (int j = 0; j < jsonarraylistRscodeItem.length(); j++) {
 				JSONObject jsonRscode = new JSONObject(jsonarraylistRscodeItem
@@ -1044,8 +1044,8 @@ public class CloseJobs_TF_W extends Activity implements AdapterView.OnItemClickL
 			String getSAVE_RSCODE = ManageData.retrievePre(
 					getApplicationContext(), "SAVE_RSCODE");
 			JSONObject jsonObj = new JSONObject(getSAVE_RSCODE);
-			JSONObject jsonObj2 = jsonObj.getJSONObject("CauseItem");
-			JSONArray jsonarraylistRscodeItem = jsonObj2.getJSONArray("Item");
+			JSONObject jsonCauseItem = jsonObj.getJSONObject("CauseItem");
+			JSONArray jsonarraylistRscodeItem = jsonCauseItem.getJSONArray("Item");
 
 			int causePosition = 0;
 
@@ -1091,8 +1091,8 @@ public class CloseJobs_TF_W extends Activity implements AdapterView.OnItemClickL
 			String getSAVE_RSCODE = ManageData.retrievePre(
 					getApplicationContext(), "SAVE_RSCODE");
 			JSONObject jsonObj = new JSONObject(getSAVE_RSCODE);
-			JSONObject jsonObj2 = jsonObj.getJSONObject("CauseItem");
-			JSONArray jsonarraylistRscodeItem = jsonObj2.getJSONArray("Item");
+			JSONObject jsonCauseItem = jsonObj.getJSONObject("CauseItem");
+			JSONArray jsonarraylistRscodeItem = jsonCauseItem.getJSONArray("Item");
 
 			JSONObject jsonRscode = new JSONObject(jsonarraylistRscodeItem
 					.getString(positionCause).toString());
@@ -1318,25 +1318,25 @@ public class CloseJobs_TF_W extends Activity implements AdapterView.OnItemClickL
 					"ReasonName" + QKey);
 		}
 
-		List<String> list1 = new ArrayList<String>();
-		List<String> list2 = new ArrayList<String>();
+		List<String> causeNames = new ArrayList<String>();
+		List<String> reasonNames = new ArrayList<String>();
 
-		list1.add(Cause);
-		list2.add(Reason);
-		ArrayAdapter<String> dataAdapter1 = new ArrayAdapter<String>(this,
-				android.R.layout.simple_spinner_item, list1);
-		dataAdapter1
+		causeNames.add(Cause);
+		reasonNames.add(Reason);
+		ArrayAdapter<String> causeAdapter = new ArrayAdapter<String>(this,
+				android.R.layout.simple_spinner_item, causeNames);
+		causeAdapter
 				.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-		spinner1.setAdapter(dataAdapter1);
+		causeSpinner.setAdapter(causeAdapter);
 
-		ArrayAdapter<String> dataAdapter2 = new ArrayAdapter<String>(this,
-				android.R.layout.simple_spinner_item, list2);
-		dataAdapter2
+		ArrayAdapter<String> reasonAdapter = new ArrayAdapter<String>(this,
+				android.R.layout.simple_spinner_item, reasonNames);
+		reasonAdapter
 				.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-		spinner2.setAdapter(dataAdapter2);
+		reasonSpinner.setAdapter(reasonAdapter);
 
-		spinner1.setEnabled(false);
-		spinner2.setEnabled(false);
+		causeSpinner.setEnabled(false);
+		reasonSpinner.setEnabled(false);
 	}
 
 	/**
@@ -1349,25 +1349,25 @@ public class CloseJobs_TF_W extends Activity implements AdapterView.OnItemClickL
 		DeptRest.setVisibility(View.VISIBLE);
 		String Cause = closejobDeptName;
 		String Reason = closejobReasonName;
-		List<String> list1 = new ArrayList<String>();
-		List<String> list2 = new ArrayList<String>();
+		List<String> causeNames = new ArrayList<String>();
+		List<String> reasonNames = new ArrayList<String>();
 
-		list1.add(Cause);
-		list2.add(Reason);
-		ArrayAdapter<String> dataAdapter1 = new ArrayAdapter<String>(this,
-				android.R.layout.simple_spinner_item, list1);
-		dataAdapter1
+		causeNames.add(Cause);
+		reasonNames.add(Reason);
+		ArrayAdapter<String> causeAdapter = new ArrayAdapter<String>(this,
+				android.R.layout.simple_spinner_item, causeNames);
+		causeAdapter
 				.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-		spinner1.setAdapter(dataAdapter1);
+		causeSpinner.setAdapter(causeAdapter);
 
-		ArrayAdapter<String> dataAdapter2 = new ArrayAdapter<String>(this,
-				android.R.layout.simple_spinner_item, list2);
-		dataAdapter2
+		ArrayAdapter<String> reasonAdapter = new ArrayAdapter<String>(this,
+				android.R.layout.simple_spinner_item, reasonNames);
+		reasonAdapter
 				.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-		spinner2.setAdapter(dataAdapter2);
+		reasonSpinner.setAdapter(reasonAdapter);
 
-		spinner1.setEnabled(true);
-		spinner2.setEnabled(true);
+		causeSpinner.setEnabled(true);
+		reasonSpinner.setEnabled(true);
 	}
 
 	private void typeW() {
@@ -1420,8 +1420,8 @@ public class CloseJobs_TF_W extends Activity implements AdapterView.OnItemClickL
 			String getSAVE_PICTYPE = ManageData.retrievePre(
 					getApplicationContext(), "SAVE_RSCODE");
 			JSONObject jsonObj = new JSONObject(getSAVE_PICTYPE);
-			JSONObject jsonObj2 = jsonObj.getJSONObject("PicTypeItem");
-			JSONArray jsondataArray = jsonObj2.getJSONArray("ItemType");
+			JSONObject jsonPicTypeItem = jsonObj.getJSONObject("PicTypeItem");
+			JSONArray jsondataArray = jsonPicTypeItem.getJSONArray("ItemType");
 
 			for (int j = 0; j < jsondataArray.length(); j++) {
 				JSONObject jsonRscode = new JSONObject(jsondataArray.getString(
@@ -2556,11 +2556,11 @@ public class CloseJobs_TF_W extends Activity implements AdapterView.OnItemClickL
 
 				// getCauseIndex also returns 0 when nothing matches, so only positive indices are
 				// applied.
-				if ((causeIndex > 0) && (causeIndex < spinner1.getCount())) {
-					spinner1.setSelection(causeIndex);
+				if ((causeIndex > 0) && (causeIndex < causeSpinner.getCount())) {
+					causeSpinner.setSelection(causeIndex);
 				}
 
-				// applied once spinner2 is refilled in manageDeptResList
+				// applied once reasonSpinner is refilled in manageDeptResList
 				remember_reason_index = reasonIndex;
 
 			}
@@ -2637,11 +2637,11 @@ public class CloseJobs_TF_W extends Activity implements AdapterView.OnItemClickL
 		final EditText input = (EditText) promptsView.findViewById(R.id.count_editText);
 
 		spnReturnCode = (Spinner) promptsView.findViewById(R.id.comment_spinner);
-		ArrayAdapter<String> dataAdapter2 = new ArrayAdapter<String>(this,
+		ArrayAdapter<String> returnAdapter = new ArrayAdapter<String>(this,
 				android.R.layout.simple_spinner_item, return_name_list);
-		dataAdapter2
+		returnAdapter
 				.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-		spnReturnCode.setAdapter(dataAdapter2);
+		spnReturnCode.setAdapter(returnAdapter);
 
 		builder.setPositiveButton(getResources().getString(R.string.ok),
 				new DialogInterface.OnClickListener() {
@@ -2650,12 +2650,12 @@ public class CloseJobs_TF_W extends Activity implements AdapterView.OnItemClickL
 					public void onClick(DialogInterface dialog, int id) {
 						String m_Text = input.getText().toString();
 						if (!m_Text.equalsIgnoreCase("")) {
-							int foo = Integer.parseInt(m_Text);
+							int returnQty = Integer.parseInt(m_Text);
 							// Entering 0 clears the three saved return keys for this item. A value
 							// above qty is rejected with a toast and nothing is saved. Empty input
 							// is rejected with a toast.
-							if ((foo > qty) || (foo == 0)) {
-								if (foo == 0) {
+							if ((returnQty > qty) || (returnQty == 0)) {
+								if (returnQty == 0) {
 									ManageData.savePre(
 											getApplicationContext(),
 											"returnqty_" + QKey + "_" + product_id 
@@ -2675,7 +2675,7 @@ public class CloseJobs_TF_W extends Activity implements AdapterView.OnItemClickL
 															.getString(R.string.no_return)
 													+ "**", Toast.LENGTH_SHORT).show();
 									getDataDetail();
-								} else if (foo > qty) {
+								} else if (returnQty > qty) {
 									Toast.makeText(
 											CloseJobs_TF_W.this,
 											"**"
