@@ -892,7 +892,7 @@ public class Login extends Activity implements ConnectionListener {
 
     }
 
-    private void YourStuffHandling() {
+    private void saveDeviceIds() {
 
         //get ids read permission
 
@@ -929,7 +929,7 @@ public class Login extends Activity implements ConnectionListener {
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 
-                    YourStuffHandling();
+                    saveDeviceIds();
                     askPermission();
 
                     break;
