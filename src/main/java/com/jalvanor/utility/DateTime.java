@@ -54,10 +54,10 @@ public class DateTime {
 		// getDate turns "M/d/yyyy" into "E/MMM", e.g. "Mon/Mar". After the split, index 0 holds
 		// the weekday name and index 1 the month name.
 		tempDate=getDate(tempDate);
-		String[] savenumber0 = tempDate.split("/");
+		String[] dateParts = tempDate.split("/");
 		
-		String savenumber1 = savenumber0[0]; // 0 = day
-		String savenumber2 = savenumber0[1]; // 1 = month
+		String dayName = dateParts[0]; // 0 = day
+		String monthName = dateParts[1]; // 1 = month
 		
 		// This matches only when the default locale's display language is the Thai name. 543
 		// converts to the Buddhist-era year. The <= 2555 test skips years that are already
