@@ -36,8 +36,8 @@ import org.json.JSONTokener;
 public class MainAutoResend extends Activity implements ConnectionListener{
 
 	private ProgressDialog dialog;
-	private Bundle bundledata_test,bundledata_resend;	
-	private ArrayList<Bundle> array_sort_test = new ArrayList<Bundle>();
+	private Bundle bundledata_drop,bundledata_resend;	
+	private ArrayList<Bundle> array_sort_drops = new ArrayList<Bundle>();
 	private ArrayList<Bundle> array_sort_resend = new ArrayList<Bundle>();
 	ConnectionDetector cd;
 	private Button sendjobs;
@@ -105,8 +105,8 @@ public class MainAutoResend extends Activity implements ConnectionListener{
 
 		try {
 			// The list is replaced on each call, so repeated resumes do not add drops twice.
-			array_sort_test= null;
-			array_sort_test = new ArrayList<Bundle>();
+			array_sort_drops= null;
+			array_sort_drops = new ArrayList<Bundle>();
 			String dataSave = ManageData.readFile(getApplicationContext());
 
 			JSONObject jsonObj	 		=new JSONObject(dataSave);
@@ -121,7 +121,7 @@ public class MainAutoResend extends Activity implements ConnectionListener{
 			JSONArray jsonarraylistDrops 		=jsonObjShippment.getJSONArray("Drops");
 
 			for(int i =0;i < jsonarraylistDrops.length();i++){
-				bundledata_test = new Bundle();	
+				bundledata_drop = new Bundle();	
 				JSONObject 	jsonplace			=new JSONObject(jsonarraylistDrops.getString(i).toString());
 				String array_jsondata			=jsonplace.toString(); 
 				String ShipmentDate 			= jsonplace.getString("ShipmentDate");		
@@ -141,41 +141,41 @@ public class MainAutoResend extends Activity implements ConnectionListener{
 				String RouteId                  = jsonplace.getString("RouteId");
 
 				// Both keys hold the same JSON text of the drop.
-				bundledata_test.putString("jsonplace_Drops",jsonplace.toString());
-				bundledata_test.putString("array_jsondata", array_jsondata);				
+				bundledata_drop.putString("jsonplace_Drops",jsonplace.toString());
+				bundledata_drop.putString("array_jsondata", array_jsondata);				
 				
-				bundledata_test.putString("ShipmentDate",ShipmentDate);
-				bundledata_test.putString("DropId",DropId);
-				bundledata_test.putString("DropNo",DropNo);
-				bundledata_test.putString("DeliveryTime",DeliveryTime);
-				bundledata_test.putString("ShipToNo",ShipToNo);
-				bundledata_test.putString("ShipToName",ShipToName);	
-				bundledata_test.putString("Address",Address);
-				bundledata_test.putString("Latitude", Latitude);
-				bundledata_test.putString("Longitude", Longitude);
-				bundledata_test.putString("CheckInTime", CheckInTime);
-				bundledata_test.putString("CheckInLocation", CheckInLocation);
-				bundledata_test.putString("MapBinary", MapBinary);
-				bundledata_test.putString("LineString", LineString);				
-				bundledata_test.putString("RouteDetail", RouteDetail);
-				bundledata_test.putString("RouteId", RouteId);
+				bundledata_drop.putString("ShipmentDate",ShipmentDate);
+				bundledata_drop.putString("DropId",DropId);
+				bundledata_drop.putString("DropNo",DropNo);
+				bundledata_drop.putString("DeliveryTime",DeliveryTime);
+				bundledata_drop.putString("ShipToNo",ShipToNo);
+				bundledata_drop.putString("ShipToName",ShipToName);	
+				bundledata_drop.putString("Address",Address);
+				bundledata_drop.putString("Latitude", Latitude);
+				bundledata_drop.putString("Longitude", Longitude);
+				bundledata_drop.putString("CheckInTime", CheckInTime);
+				bundledata_drop.putString("CheckInLocation", CheckInLocation);
+				bundledata_drop.putString("MapBinary", MapBinary);
+				bundledata_drop.putString("LineString", LineString);				
+				bundledata_drop.putString("RouteDetail", RouteDetail);
+				bundledata_drop.putString("RouteId", RouteId);
 
 				JSONArray jsonarraylistQueues = jsonplace.getJSONArray("Queues");
 				for(int j=0;j < jsonarraylistQueues.length();j++){
 					JSONObject 	jsonQueues 			= new JSONObject(jsonarraylistQueues.getString(j).toString());
 
-					bundledata_test.putString("QKey"+j,jsonQueues.getString("QKey"));
-					bundledata_test.putString("QNo"+j,jsonQueues.getString("QNo"));
-					bundledata_test.putString("QStatus"+j,jsonQueues.getString("QStatus"));
-					bundledata_test.putString("DSStatus"+j,jsonQueues.getString("DSStatus"));
+					bundledata_drop.putString("QKey"+j,jsonQueues.getString("QKey"));
+					bundledata_drop.putString("QNo"+j,jsonQueues.getString("QNo"));
+					bundledata_drop.putString("QStatus"+j,jsonQueues.getString("QStatus"));
+					bundledata_drop.putString("DSStatus"+j,jsonQueues.getString("DSStatus"));
 
 				}
 				// NumQueues is the only bound readers use for the suffixed queue keys. It must
 				// match the number of QKeyN entries written above.
-				bundledata_test.putInt("NumQueues", jsonarraylistQueues.length());
+				bundledata_drop.putInt("NumQueues", jsonarraylistQueues.length());
 				// A drop is added only after all its queues parse, so a failing drop is never
 				// added half-filled.
-				array_sort_test.add(bundledata_test);     
+				array_sort_drops.add(bundledata_drop);     
 			}
 
 		}catch (JSONException e) {
@@ -194,15 +194,15 @@ public class MainAutoResend extends Activity implements ConnectionListener{
 		array_sort_resend = null;
 		array_sort_resend = new ArrayList<Bundle>();
 		
-		ArrayList<Bundle> items = this.array_sort_test;
+		ArrayList<Bundle> items = this.array_sort_drops;
 		
-		for (int i = 0; i < array_sort_test.size(); i++) {
+		for (int i = 0; i < array_sort_drops.size(); i++) {
 			
-			bundledata_test = items.get(i);			
-			String DropId 		= bundledata_test.getString("DropId");
-			int totalAll 		= bundledata_test.getInt("NumQueues");		
+			bundledata_drop = items.get(i);			
+			String DropId 		= bundledata_drop.getString("DropId");
+			int totalAll 		= bundledata_drop.getInt("NumQueues");		
 			Log.d("resend", i + " DropId "+ DropId + "  totalAll " +totalAll);
-			String CheckInTime 			= bundledata_test.getString("CheckInTime");
+			String CheckInTime 			= bundledata_drop.getString("CheckInTime");
 			String statusCheckin = ManageData.retrievePre(getApplicationContext(), "checkin_save"+DropId);
 			
 			// A stored check-in marked chkstatus=Y is dropped once the drop already has a
@@ -232,10 +232,10 @@ public class MainAutoResend extends Activity implements ConnectionListener{
 				
 				bundledata_resend = new Bundle();	
 				
-				String QKey 	= bundledata_test.getString("QKey"+j);
-				String QNo 		= bundledata_test.getString("QNo"+j);
-				String QStatus 	= bundledata_test.getString("QStatus"+j);
-				String DSStatus 	= bundledata_test.getString("DSStatus"+j);
+				String QKey 	= bundledata_drop.getString("QKey"+j);
+				String QNo 		= bundledata_drop.getString("QNo"+j);
+				String QStatus 	= bundledata_drop.getString("QStatus"+j);
+				String DSStatus 	= bundledata_drop.getString("DSStatus"+j);
 				
 				// Stored close-job data is cleared for a queue whose status is not A and whose
 				// DSStatus is empty. Such a queue is then neither labelled pending nor resent.
@@ -282,13 +282,13 @@ public class MainAutoResend extends Activity implements ConnectionListener{
 	 */
 	private void sendCancelCheckin(){
 		
-		ArrayList<Bundle> items = this.array_sort_test;
+		ArrayList<Bundle> items = this.array_sort_drops;
 
-		for (int i = 0; i < array_sort_test.size(); i++) {
+		for (int i = 0; i < array_sort_drops.size(); i++) {
 
-			bundledata_test = items.get(i);
+			bundledata_drop = items.get(i);
 			// Defind id
-			String DropId 		= bundledata_test.getString("DropId");		
+			String DropId 		= bundledata_drop.getString("DropId");		
 
 			final String statusCheckin = ManageData.retrievePre(getApplicationContext(), "checkin_cancel_save"+DropId);
 			if (!statusCheckin.equalsIgnoreCase("")) {
@@ -307,13 +307,13 @@ public class MainAutoResend extends Activity implements ConnectionListener{
 	 * job. Nothing stored is cleared here.
 	 */
 	private void sendCloseJobs(){
-		ArrayList<Bundle> items = this.array_sort_test;
+		ArrayList<Bundle> items = this.array_sort_drops;
 		
-		for (int i = 0; i < array_sort_test.size(); i++) {
+		for (int i = 0; i < array_sort_drops.size(); i++) {
 			
-			bundledata_test = items.get(i);
+			bundledata_drop = items.get(i);
 			//Defind id
-			String DropId 		= bundledata_test.getString("DropId");
+			String DropId 		= bundledata_drop.getString("DropId");
 		
 			
 			final String statusCheckin = ManageData.retrievePre(getApplicationContext(), "checkin_save"+DropId);
@@ -325,13 +325,13 @@ public class MainAutoResend extends Activity implements ConnectionListener{
 									
 			//Defind ClosJobs
 			
-			int totalAll 		= bundledata_test.getInt("NumQueues");		
+			int totalAll 		= bundledata_drop.getInt("NumQueues");		
 			
 				for(int j=0; j < totalAll; j++){
 				
-					String QKey 	= bundledata_test.getString("QKey"+j);
-					String QNo 		= bundledata_test.getString("QNo"+j);
-					String QStatus 	= bundledata_test.getString("QStatus"+j);			
+					String QKey 	= bundledata_drop.getString("QKey"+j);
+					String QNo 		= bundledata_drop.getString("QNo"+j);
+					String QStatus 	= bundledata_drop.getString("QStatus"+j);			
 					
 					String closeoffline = ManageData.retrievePre(getApplicationContext(), "closejobs"+QKey);
 
@@ -359,16 +359,16 @@ public class MainAutoResend extends Activity implements ConnectionListener{
 	 */
 	private void ChecksendCloseJobs() {
 		int i = 0;
-		ArrayList<Bundle> items = this.array_sort_test;
+		ArrayList<Bundle> items = this.array_sort_drops;
 		ArrayList<String> sentDrops = new ArrayList<String>();
 
-		for (i = 0; i < array_sort_test.size(); i++) {
+		for (i = 0; i < array_sort_drops.size(); i++) {
 			boolean checkPriorityCheckin = false;
 			boolean checkPriorityClosejobs = false;
 
-			bundledata_test = items.get(i);
+			bundledata_drop = items.get(i);
 			
-			String DropId = bundledata_test.getString("DropId");
+			String DropId = bundledata_drop.getString("DropId");
 
 			String statusCheckin = ManageData.retrievePre(this.getApplicationContext(), "checkin_save"+ DropId);
 			if (!statusCheckin.equalsIgnoreCase("")) {
@@ -376,13 +376,13 @@ public class MainAutoResend extends Activity implements ConnectionListener{
 			} 
 			
 			// Defind ClosJobs
-			int totalAll = bundledata_test.getInt("NumQueues");
+			int totalAll = bundledata_drop.getInt("NumQueues");
 
 			for (int j = 0; j < totalAll; j++) {
 
-				String QKey = bundledata_test.getString("QKey" + j);
-				String QNo = bundledata_test.getString("QNo" + j);
-				String QStatus = bundledata_test.getString("QStatus" + j);
+				String QKey = bundledata_drop.getString("QKey" + j);
+				String QNo = bundledata_drop.getString("QNo" + j);
+				String QStatus = bundledata_drop.getString("QStatus" + j);
 				String closeoffline = ManageData.retrievePre(getApplicationContext(), "closejobs" + QKey);
 				// Once any queue has no stored data, the flag becomes true and stays true. It is
 				// false only when all queues have data, or when there are no queues. Example: with
@@ -409,9 +409,9 @@ public class MainAutoResend extends Activity implements ConnectionListener{
 				// job of this drop is therefore sent.
 				for (int j = 0; j < totalAll; j++) {
 
-					String QKey = bundledata_test.getString("QKey" + j);
-					String QNo = bundledata_test.getString("QNo" + j);
-					String QStatus = bundledata_test.getString("QStatus" + j);
+					String QKey = bundledata_drop.getString("QKey" + j);
+					String QNo = bundledata_drop.getString("QNo" + j);
+					String QStatus = bundledata_drop.getString("QStatus" + j);
 					String closeoffline = ManageData.retrievePre(getApplicationContext(), "closejobs" + QKey);
 					if(closeoffline.equals("")){
 						checkPriorityClosejobs = true;
@@ -428,12 +428,12 @@ public class MainAutoResend extends Activity implements ConnectionListener{
 		}
 		
 		// send pending checkin and close jobs
-		for (i = 0; i < array_sort_test.size(); i++) {
+		for (i = 0; i < array_sort_drops.size(); i++) {
 
-			bundledata_test = items.get(i);
+			bundledata_drop = items.get(i);
 
 			// Defind id
-			String DropId = bundledata_test.getString("DropId");
+			String DropId = bundledata_drop.getString("DropId");
 			if (sentDrops.contains(DropId)) {
 				continue;
 			}
@@ -445,13 +445,13 @@ public class MainAutoResend extends Activity implements ConnectionListener{
 
 			// Defind ClosJobs
 
-			int totalAll = bundledata_test.getInt("NumQueues");
+			int totalAll = bundledata_drop.getInt("NumQueues");
 
 			for (int j = 0; j < totalAll; j++) {
 
-				String QKey = bundledata_test.getString("QKey" + j);
-				String QNo = bundledata_test.getString("QNo" + j);
-				String QStatus = bundledata_test.getString("QStatus" + j);
+				String QKey = bundledata_drop.getString("QKey" + j);
+				String QNo = bundledata_drop.getString("QNo" + j);
+				String QStatus = bundledata_drop.getString("QStatus" + j);
 				String closeoffline = ManageData.retrievePre(getApplicationContext(), "closejobs" + QKey);
 
 				if (!closeoffline.equals("")) {				

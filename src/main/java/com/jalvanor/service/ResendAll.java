@@ -30,8 +30,8 @@ import org.json.JSONTokener;
 
 public class ResendAll extends Activity implements ConnectionListener {
 	/* array data add shop */
-	private ArrayList<Bundle> array_sort_test = new ArrayList<Bundle>();
-	private Bundle bundledata_test;
+	private ArrayList<Bundle> array_sort_drops = new ArrayList<Bundle>();
+	private Bundle bundledata_drop;
 
 	/* array data resend shop */
 	private ArrayList<Bundle> array_sort_resend = new ArrayList<Bundle>();
@@ -95,8 +95,8 @@ public class ResendAll extends Activity implements ConnectionListener {
 
 	private void listsaveClosejobs() {
 		try {
-			array_sort_test = null;
-			array_sort_test = new ArrayList<Bundle>();
+			array_sort_drops = null;
+			array_sort_drops = new ArrayList<Bundle>();
 
 			String dataSave = ManageData.readFile(getApplicationContext());
 
@@ -115,7 +115,7 @@ public class ResendAll extends Activity implements ConnectionListener {
 			// Any missing field throws and ends the whole loop, so drops read before the failure
 			// stay in the list and later ones are dropped.
 			for (int i = 0; i < jsonarraylistDrops.length(); i++) {
-				bundledata_test = new Bundle();
+				bundledata_drop = new Bundle();
 
 				JSONObject jsonplace = new JSONObject(jsonarraylistDrops
 						.getString(i).toString());
@@ -141,24 +141,24 @@ public class ResendAll extends Activity implements ConnectionListener {
 				String RouteDetail = jsonplace.getString("RouteDetail");
 				String RouteId = jsonplace.getString("RouteId");
 
-				bundledata_test.putString("jsonplace_Drops",
+				bundledata_drop.putString("jsonplace_Drops",
 						jsonplace.toString());
-				bundledata_test.putString("array_jsondata", array_jsondata);
-				bundledata_test.putString("ShipmentDate", ShipmentDate);
-				bundledata_test.putString("DropId", DropId);
-				bundledata_test.putString("DropNo", DropNo);
-				bundledata_test.putString("DeliveryTime", DeliveryTime);
-				bundledata_test.putString("ShipToNo", ShipToNo);
-				bundledata_test.putString("ShipToName", ShipToName);
-				bundledata_test.putString("Address", Address);
-				bundledata_test.putString("Latitude", Latitude);
-				bundledata_test.putString("Longitude", Longitude);
-				bundledata_test.putString("CheckInTime", CheckInTime);
-				bundledata_test.putString("CheckInLocation", CheckInLocation);
-				bundledata_test.putString("MapBinary", MapBinary);
-				bundledata_test.putString("LineString", LineString);
-				bundledata_test.putString("RouteDetail", RouteDetail);
-				bundledata_test.putString("RouteId", RouteId);
+				bundledata_drop.putString("array_jsondata", array_jsondata);
+				bundledata_drop.putString("ShipmentDate", ShipmentDate);
+				bundledata_drop.putString("DropId", DropId);
+				bundledata_drop.putString("DropNo", DropNo);
+				bundledata_drop.putString("DeliveryTime", DeliveryTime);
+				bundledata_drop.putString("ShipToNo", ShipToNo);
+				bundledata_drop.putString("ShipToName", ShipToName);
+				bundledata_drop.putString("Address", Address);
+				bundledata_drop.putString("Latitude", Latitude);
+				bundledata_drop.putString("Longitude", Longitude);
+				bundledata_drop.putString("CheckInTime", CheckInTime);
+				bundledata_drop.putString("CheckInLocation", CheckInLocation);
+				bundledata_drop.putString("MapBinary", MapBinary);
+				bundledata_drop.putString("LineString", LineString);
+				bundledata_drop.putString("RouteDetail", RouteDetail);
+				bundledata_drop.putString("RouteId", RouteId);
 
 				JSONArray jsonarraylistQueues = jsonplace
 						.getJSONArray("Queues");
@@ -167,17 +167,17 @@ public class ResendAll extends Activity implements ConnectionListener {
 					JSONObject jsonQueues = new JSONObject(jsonarraylistQueues
 							.getString(j).toString());
 
-					bundledata_test.putString("QKey" + j, jsonQueues
+					bundledata_drop.putString("QKey" + j, jsonQueues
 							.getString("QKey"));
-					bundledata_test.putString("QNo" + j,
+					bundledata_drop.putString("QNo" + j,
 							jsonQueues.getString("QNo"));
-					bundledata_test.putString("QStatus" + j,
+					bundledata_drop.putString("QStatus" + j,
 							jsonQueues.getString("QStatus"));
 				}
 
-				bundledata_test.putInt("NumQueues", jsonarraylistQueues.length());
+				bundledata_drop.putInt("NumQueues", jsonarraylistQueues.length());
 
-				array_sort_test.add(bundledata_test);
+				array_sort_drops.add(bundledata_drop);
 
 			}
 
@@ -192,15 +192,15 @@ public class ResendAll extends Activity implements ConnectionListener {
 		array_sort_resend = null;
 		array_sort_resend = new ArrayList<Bundle>();
 
-		ArrayList<Bundle> items = array_sort_test;
-		for (int i = 0; i < array_sort_test.size(); i++) {
+		ArrayList<Bundle> items = array_sort_drops;
+		for (int i = 0; i < array_sort_drops.size(); i++) {
 			/* get data from array */
-			bundledata_test = items.get(i);
-			String DropId = bundledata_test.getString("DropId");
-			int totalAll = bundledata_test.getInt("NumQueues");
+			bundledata_drop = items.get(i);
+			String DropId = bundledata_drop.getString("DropId");
+			int totalAll = bundledata_drop.getInt("NumQueues");
 			Log.d("resend", i + " DropId " + DropId + "  totalAll " + totalAll);
 
-			String CheckInTime = bundledata_test.getString("CheckInTime");
+			String CheckInTime = bundledata_drop.getString("CheckInTime");
 			// A saved check-in is cleared once the server data matches it: a saved "chkstatus=Y"
 			// with a CheckInTime present, or a saved "chkstatus=N" with no CheckInTime.
 			String statusCheckin = ManageData.retrievePre(
@@ -225,9 +225,9 @@ public class ResendAll extends Activity implements ConnectionListener {
 			for (int j = 0; j < totalAll; j++) {
 				bundledata_resend = new Bundle();
 
-				String QKey = bundledata_test.getString("QKey" + j);
-				String QNo = bundledata_test.getString("QNo" + j);
-				String QStatus = bundledata_test.getString("QStatus" + j);
+				String QKey = bundledata_drop.getString("QKey" + j);
+				String QNo = bundledata_drop.getString("QNo" + j);
+				String QStatus = bundledata_drop.getString("QStatus" + j);
 
 				// Only queues still in status "A" keep a saved close request; for any other status
 				// the saved request and its status are wiped.
@@ -278,11 +278,11 @@ public class ResendAll extends Activity implements ConnectionListener {
 	 * awaited, before the activity closes.
 	 */
 	private void sendCloseJobs() {
-		ArrayList<Bundle> items = array_sort_test;
-		for (int i = 0; i < array_sort_test.size(); i++) {
+		ArrayList<Bundle> items = array_sort_drops;
+		for (int i = 0; i < array_sort_drops.size(); i++) {
 			/* get data from array */
-			bundledata_test = items.get(i);
-			String DropId = bundledata_test.getString("DropId");
+			bundledata_drop = items.get(i);
+			String DropId = bundledata_drop.getString("DropId");
 
 			String getstatusCheckin = ManageData.retrievePre(
 					getApplicationContext(), "checkin_save" + DropId);
@@ -290,12 +290,12 @@ public class ResendAll extends Activity implements ConnectionListener {
 				resendCheckin(DropId);
 			}
 
-			int totalAll = bundledata_test.getInt("NumQueues");
+			int totalAll = bundledata_drop.getInt("NumQueues");
 
 			for (int j = 0; j < totalAll; j++) {
-				String QKey = bundledata_test.getString("QKey" + j);
-				String QNo = bundledata_test.getString("QNo" + j);
-				String QStatus = bundledata_test.getString("QStatus" + j);
+				String QKey = bundledata_drop.getString("QKey" + j);
+				String QNo = bundledata_drop.getString("QNo" + j);
+				String QStatus = bundledata_drop.getString("QStatus" + j);
 
 				String closeoffline = ManageData.retrievePre(
 						getApplicationContext(), "closejobs" + QKey);
